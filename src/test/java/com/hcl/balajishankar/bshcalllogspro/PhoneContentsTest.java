@@ -38,7 +38,7 @@ public class PhoneContentsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialerActivity.class).putExtra("Phone_Number", "555-0202");
         DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, intent).setup().get();
         ListView results = dialer.findViewById(R.id.lvSearchContacts);
-        Wait.until(() -> results.getAdapter().getCount() == 1);
+        Ui.waitUntil(() -> results.getAdapter().getCount() == 1);
         assertEquals("5550202", ((TextView) dialer.findViewById(R.id.edtPhoneNumber)).getText().toString());
         assertEquals("Bob Stone", ((BaseContact) results.getAdapter().getItem(0)).GetName());
     }
@@ -55,7 +55,7 @@ public class PhoneContentsTest {
 
         android.support.design.widget.TabLayout tabs = detail.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
-        Wait.until(() -> detail.findViewById(R.id.listView1) != null);
+        Ui.waitUntil(() -> detail.findViewById(R.id.listView1) != null);
         ListView counts = detail.findViewById(R.id.listView1);
         // rows: missed, dialed, received, rejected, total; each a map of CallType, NumCalls, TotalDuration
         assertEquals("1", ((java.util.Map<?, ?>) counts.getAdapter().getItem(0)).get("NumCalls"));
