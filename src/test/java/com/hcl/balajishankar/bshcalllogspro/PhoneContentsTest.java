@@ -60,6 +60,7 @@ public class PhoneContentsTest {
         // rows: missed, dialed, received, rejected, total; each a map of CallType, NumCalls, TotalDuration
         assertEquals("1", ((java.util.Map<?, ?>) counts.getAdapter().getItem(0)).get("NumCalls"));
         assertEquals("1", ((java.util.Map<?, ?>) counts.getAdapter().getItem(1)).get("NumCalls"));
+        assertEquals("00 : 02 : 05", ((java.util.Map<?, ?>) counts.getAdapter().getItem(1)).get("TotalDuration"));
         assertEquals("0", ((java.util.Map<?, ?>) counts.getAdapter().getItem(2)).get("NumCalls"));
         assertEquals("2", ((java.util.Map<?, ?>) counts.getAdapter().getItem(4)).get("NumCalls"));
         ListView longest = detail.findViewById(R.id.listView2);
