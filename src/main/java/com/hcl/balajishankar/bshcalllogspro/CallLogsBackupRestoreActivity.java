@@ -558,6 +558,7 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                     item.SetDuration(duration);
                     item.SetType(type);
                     callLogItemsList.add(item);
+                    number = "";
                 }
             }
             try
