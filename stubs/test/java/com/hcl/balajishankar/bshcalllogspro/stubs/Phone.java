@@ -48,7 +48,8 @@ public class Phone {
         return contactId;
     }
 
-    // A data row (name, phone, email...) of the contact's first raw contact.
+    // A data row (name, phone, email...) of a raw contact; addContact gives each contact one raw
+    // contact, and while a test adds no other raw contacts first, its id is the contact id.
     public static Uri addData(long rawContactId, String mimeType, String data1, Integer data2) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
