@@ -880,13 +880,8 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// Swiping is turned off before any menu is built. When selection mode is active no items
-		// are added, so no menu appears.
+		// When selection mode is active no items are added, so no menu appears.
 		super.onCreateContextMenu(menu, v, menuInfo);
-		
-		// Disable swiping while the context menu is open
-		listView1.setOnTouchListener(null);
-	    listView1.setOnScrollListener(null);
 	    
 	    // Check if Action Mode is enabled
 	    if (mActionMode != null)
@@ -896,8 +891,12 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 	    int group = 0, child = 0;
 
-	    // Only child rows get menu items. Group headers produce an empty menu.
+	    // Only child rows get menu items. Group headers produce an empty menu, which never shows
+	    // or closes, so swiping is turned off only for a child row's menu.
 	    if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+	    	// Disable swiping while the context menu is open
+	    	listView1.setOnTouchListener(null);
+	    	listView1.setOnScrollListener(null);
 	        group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 	        child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	        
@@ -1760,6 +1759,8 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	        			   listDataChildMapOrig.put(strDate, list);
 	        		   }
 	        	   }
+	        	   // A row is folded only into the previous entry of its own day's group
+	        	   bIsDateMatched = list.contains(results);
 	        	   
 	        	   // Check call type
 	        	   switch (iCallType) {

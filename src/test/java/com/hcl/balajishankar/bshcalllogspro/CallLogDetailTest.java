@@ -152,6 +152,14 @@ public class CallLogDetailTest {
     }
 
     @Test
+    public void eachButtonLabelFitsOnOneLine() {
+        CallLogsDetailActivity detail = open("Anna Lee", "5550101", "1");
+        Ui.waitUntil(() -> true);
+        for (int button : new int[] {R.id.btnCall, R.id.btnMessage, R.id.btnWhatsApp, R.id.btnEmail})
+            assertEquals(1, ((android.widget.Button) detail.findViewById(button)).getLineCount());
+    }
+
+    @Test
     public void menuViewsOrAddsTheContactCopiesAndShares() {
         CallLogsDetailActivity detail = open("Anna Lee", "5550101", "1");
         MenuBuilder menu = new MenuBuilder(detail);

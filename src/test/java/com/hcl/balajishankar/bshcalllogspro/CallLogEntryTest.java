@@ -183,6 +183,14 @@ public class CallLogEntryTest {
     }
 
     @Test
+    public void aLongPressOnADayHeaderLeavesSwipingOn() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the list out
+        list.showContextMenuForChild(list.getChildAt(0)); // the Today header: no menu shows
+        swipe(true);
+        assertEquals("tel:5550101", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void tappingAnEntryOpensItsDetail() {
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
         list.performItemClick(null, position, 0);

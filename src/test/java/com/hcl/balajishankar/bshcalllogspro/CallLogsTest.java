@@ -176,6 +176,16 @@ public class CallLogsTest {
     }
 
     @Test
+    public void sortedByNameACallIsFoldedOnlyIntoAnEntryOfItsOwnDay() {
+        Phone.addCall("5550101", "Anna Lee", CallLog.Calls.INCOMING_TYPE, todayNoon - 3 * DAY + 60000, 10);
+        menu(R.id.sort_by);
+        dialog().getListView().setItemChecked(2, true); // name
+        press(AlertDialog.BUTTON_NEGATIVE); // ascending
+        // Anna's call of three days ago stays in that day, beside the unsaved number's call.
+        Ui.waitUntil(() -> headings().equals(List.of("Private number", "Anna Lee", "5550909", "Anna Lee", "Bob Stone")));
+    }
+
+    @Test
     public void searchFiltersNamesAndNumbersWithTheMatchHighlighted() {
         rows();
         SearchView search = Ui.find(main.getWindow().getDecorView(), SearchView.class);

@@ -1,12 +1,20 @@
 package com.hcl.balajishankar.bshcalllogspro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dialer opened from the main menu: keypad, T9 search, call button, menu. */
@@ -104,5 +113,29 @@ public class DialerTest {
         Phone.addContact("Cara Moss", false, "5550555");
         Ui.waitUntil(() -> results.getAdapter().getCount() == 3);
         assertEquals("555", field.getText().toString());
+    }
+
+    private static int grey(int colour) {
+        return (Color.red(colour) + Color.green(colour) + Color.blue(colour)) / 3;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDeleteKeyShowsOnTheBackgroundOfEveryTheme() {
+        for (String theme : new String[] {"Light", "Dark", "Light_Teal", "Light_Purple", "Light_Pink", "Light_Indigo"}) {
+            dialer.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE).edit().putString("AppTheme", theme).commit();
+            DialerActivity themed = Robolectric.buildActivity(DialerActivity.class).setup().get();
+            Ui.waitUntil(() -> true);
+            View key = themed.findViewById(R.id.btnDel);
+            int background = ((ColorDrawable) ((ViewGroup) themed.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
+            Bitmap shot = Bitmap.createBitmap(key.getWidth(), key.getHeight(), Bitmap.Config.ARGB_8888);
+            shot.eraseColor(background);
+            key.draw(new Canvas(shot));
+            boolean shows = false;
+            for (int x = 0; x < shot.getWidth(); x++)
+                for (int y = 0; y < shot.getHeight(); y++)
+                    shows |= Math.abs(grey(shot.getPixel(x, y)) - grey(background)) > 100;
+            assertTrue(theme, shows);
+        }
     }
 }
