@@ -16,10 +16,9 @@ import java.util.ArrayList;
 public class CallLogHistoryBaseAdapter extends BaseAdapter {
 
     /**
-     * Static, so every adapter instance shares one list. Constructing a new adapter replaces the
-     * list that earlier instances read from.
+     * Each adapter instance reads its own list.
      */
-    private static ArrayList<SearchResults>        searchArrayList;
+    private ArrayList<SearchResults>        searchArrayList;
     private Context                             mContext;
     private LayoutInflater  mInflater;
     private String  mAppTheme = "Light";

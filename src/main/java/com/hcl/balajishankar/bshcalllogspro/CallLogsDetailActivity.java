@@ -191,6 +191,12 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                 // The decoded size is the raw size divided by inSampleSize on each side. It can
                 // still exceed 100x100, and nothing here scales it further.
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 if (bitmap!=null){
                     Bitmap roundedOrig = GetCircleBitmap(bitmap);
@@ -388,7 +394,7 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
 
     private void SendContactEmail(String strEmail) {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        emailIntent.setData(Uri.parse("mailto: " + strEmail));
+        emailIntent.setData(Uri.parse("mailto:" + strEmail));
         try {
             startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
         } catch (ActivityNotFoundException ex) {
@@ -432,8 +438,8 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                         mContactEmails.add(strEmail);
 
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
     }
 
@@ -858,19 +864,23 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
 
     /**
      * Returns the contact id of the first lookup match for the number. It returns "" when there is
-     * no match or the query returns null.
+     * no match, the query returns null or reading the contacts is not permitted.
      */
     private String GetContactIdFromNumberEx(String contactPhone) {
         String contactId = "";
         String[] projection = {PhoneLookup.DISPLAY_NAME, PhoneLookup._ID};
 
         Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactPhone));
-        Cursor cursor = getContentResolver().query(
-                uri,
-                projection,
-                null,
-                null,
-                null);
+        Cursor cursor = null;
+        try {
+            cursor = getContentResolver().query(
+                    uri,
+                    projection,
+                    null,
+                    null,
+                    null);
+        } catch (SecurityException ex) {
+        }
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

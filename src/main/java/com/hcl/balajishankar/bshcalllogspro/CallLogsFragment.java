@@ -550,6 +550,13 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
                 }
                  
                 ringProgressDialog.dismiss();
+                if (!bResult) {
+                    listView1.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getActivity(), "Could not delete log item. Permission denied.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         }).start();
 	}
@@ -1278,10 +1285,10 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	    			    			// Add to delete call log list
 	    			    			callLogList.add(strTmpCallLogId);       			    			    
 	    			    	} while (cursor.moveToNext());
-		                	
-		                	// Close the cursor
-	    					cursor.close();
     	            	}
+		                	
+		                // Close the cursor
+	    				cursor.close();
     	            }
     	            
                 	int iCount = callLogList.size();
@@ -1304,6 +1311,13 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
                 }
                  
                 ringProgressDialog.dismiss();
+                if (!bResult) {
+                    listView1.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getActivity(), "Could not delete log item. Permission denied.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         }).start();
 		
@@ -1518,7 +1532,9 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 					boolean bIsPhoneNumberMatch = strTempPhoneNumber.contains(strQuery.toLowerCase());
 					boolean bIsContactNameMatch = strTempContactName.contains(strQuery.toLowerCase());
 					
-					if (bIsContactNameMatch || bIsPhoneNumberMatch) {
+					// A name match counts only for names longer than one character, as below, so
+					// a group is added only for a row that is added to it.
+					if ((bIsContactNameMatch && strTempContactName.length() > 1) || bIsPhoneNumberMatch) {
 						if (!isGroupAdded) {
 							listDataHeader.add(strKey);
 							isGroupAdded = true;

@@ -136,8 +136,7 @@ public class CallLogsHistoryFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The list is emptied at once, before the provider deletion runs on a
-                        // background thread. The list stays empty even if that deletion later
-                        // stops early.
+                        // background thread. If that deletion fails, the list is loaded again.
                         customAdapter.RemoveAllItems();
                         customAdapter.notifyDataSetChanged();
                         DeleteCallLogsAsync();
@@ -307,6 +306,8 @@ public class CallLogsHistoryFragment extends Fragment {
                                 callLogIds.add(tmpCallLogId);
                             }
                         } while (managedCursor.moveToNext());
+                    }
+                    if (managedCursor != null) {
                         managedCursor.close();
                     }
 
@@ -330,6 +331,16 @@ public class CallLogsHistoryFragment extends Fragment {
                     bResult = false;
                 }
                 ringProgressDialog.dismiss();
+                // The list was emptied before the deletion, so a failure says so and reloads it.
+                if (!bResult) {
+                    listView1.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "Could not delete log item. Permission denied.", Toast.LENGTH_SHORT).show();
+                            RefreshHistory();
+                        }
+                    });
+                }
             }
         });
         t.start();

@@ -629,7 +629,14 @@ public class CallLogsStatisticsFragment extends Fragment {
             Uri contactUri = android.net.Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(sMobileNumber));
 
             if (contactUri != null) {
-                Cursor cursor = getActivity().getContentResolver().query(contactUri, projection, null, null, null);
+                Cursor cursor = null;
+                try {
+                    cursor = getActivity().getContentResolver().query(contactUri, projection, null, null, null);
+                }
+                catch (SecurityException se)
+                {
+                    //no permission to read the contacts, the number is shown
+                }
 
                 if(cursor != null) {
 

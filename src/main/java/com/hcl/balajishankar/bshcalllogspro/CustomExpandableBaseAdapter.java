@@ -671,7 +671,7 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
                     {
                             ContactsContract.PhoneLookup.DISPLAY_NAME,
                             ContactsContract.PhoneLookup._ID,
-                            ContactsContract.CommonDataKinds.Phone.TYPE
+                            ContactsContract.PhoneLookup.TYPE
                     };
 
             mContactPhone = strings[0];
@@ -690,7 +690,7 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
                         // These are the ContactsContract Phone TYPE codes: 1 home, 2 mobile, 3
                         // work, 4 work fax, 5 home fax, 6 pager, 7 other, 8 callback, 17 work
                         // mobile, 18 work pager. Any other code is shown as other.
-                        final int lTmpPhoneType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                        final int lTmpPhoneType = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE));
                         switch (lTmpPhoneType){
                             case 1: mContactPhoneType = mContext.getString(R.string.phone_type_home);
                                 break;

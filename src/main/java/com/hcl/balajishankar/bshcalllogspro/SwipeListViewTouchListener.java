@@ -412,9 +412,22 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
-                // After a cancel, swipes stay ignored until setEnabled(true) runs or the scroll
-                // listener sees a non-touch-scroll state.
-                mPaused = true;
+                // A parent took the gesture over: the row slides back as on a short swipe, and
+                // the per-gesture state is reset so the next ACTION_DOWN starts clean.
+                if (mVelocityTracker == null) {
+                    break;
+                }
+                mFrontView.setBackgroundColor(0);
+                mFrontView.animate().translationX(0).alpha(1).setDuration(mAnimationShorterTime).setListener(null);
+                mBackView.setVisibility(View.GONE);
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+                mDownX = 0;
+                mDownView = null;
+                mBackView = null;
+                mFrontView = null;
+                mDownPosition = ListView.INVALID_POSITION;
+                mSwiping = false;
                 break;
         }
         return false;

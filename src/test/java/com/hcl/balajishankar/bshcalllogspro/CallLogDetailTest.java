@@ -12,14 +12,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+import com.hcl.balajishankar.bshcalllogspro.stubs.ContactsProvider;
 import com.hcl.balajishankar.bshcalllogspro.stubs.Phone;
 
 import org.junit.Before;
@@ -92,6 +95,8 @@ public class CallLogDetailTest {
     public void historyDeletesOneCallOrAllOfTheNumber() {
         CallLogsDetailActivity detail = open("Anna Lee", "5550101", "1");
         ListView history = detail.findViewById(R.id.lvCallData);
+        open("", "5550909", ""); // another number's detail screen over this one
+        assertEquals(2, history.getAdapter().getCount());
         CallLogsHistoryFragment fragment = (CallLogsHistoryFragment) detail.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         ContextMenuBuilder menu = new ContextMenuBuilder(detail);
         fragment.onCreateContextMenu(menu, history, null);
@@ -115,6 +120,25 @@ public class CallLogDetailTest {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /** The contacts provider of a phone on which the app may read the call log but not the contacts. */
+    public static class ContactsDenied extends ContactsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("Permission Denial: reading contacts");
+        }
+    }
+
+    @Test
+    public void statisticsShowTheNumberWhenTheContactsMayNotBeRead() {
+        Robolectric.setupContentProvider(ContactsDenied.class, ContactsContract.AUTHORITY);
+        CallLogsDetailActivity detail = open("", "5550202", "");
+        ((TabLayout) detail.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Ui.waitUntil(() -> detail.findViewById(R.id.listView2) != null);
+        ListView longest = detail.findViewById(R.id.listView2);
+        String incoming = (String) ((java.util.Map<?, ?>) longest.getAdapter().getItem(1)).get("LongestCallDetail");
+        assertTrue(incoming.startsWith("5550202\n"));
     }
 
     @Test
@@ -148,7 +172,7 @@ public class CallLogDetailTest {
         assertEquals("com.whatsapp", message.getPackage());
         assertEquals("content://com.android.contacts/data/" + callRowId, menu(detail, R.id.whatsapp_call).getDataString());
         Intent email = press(detail, R.id.btnEmail).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto: anna@example.org", email.getDataString());
+        assertEquals("mailto:anna@example.org", email.getDataString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.hcl.balajishankar.bshcalllogspro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -146,8 +147,12 @@ public class CallLogEntryTest {
         Ui.waitUntil(() -> calls() == 0);
     }
 
-    /** Drags the first entry's row sideways by more than half the list's width. */
     private void swipe(boolean toRight) {
+        swipe(toRight, MotionEvent.ACTION_UP);
+    }
+
+    /** Drags the first entry's row sideways by more than half the list's width, then lifts or loses the finger; returns the row. */
+    private View swipe(boolean toRight, int end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the list out
         View row = null;
         for (int i = 0; row == null; i++)
@@ -160,9 +165,10 @@ public class CallLogEntryTest {
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, to, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, end, to, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return row;
     }
 
     @Test
@@ -180,6 +186,16 @@ public class CallLogEntryTest {
         swipe(false);
         CallLogsTest.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, calls()); // Anna's two calls
+    }
+
+    @Test
+    public void aSwipeThatIsCancelledPutsTheRowBackAndLeavesSwipingOn() {
+        View row = swipe(true, MotionEvent.ACTION_CANCEL);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(0f, row.findViewById(R.id.front).getTranslationX(), 0f);
+        assertEquals(View.GONE, row.findViewById(R.id.back).getVisibility());
+        swipe(true);
+        assertEquals("tel:5550101", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -202,6 +202,14 @@ public class CallLogsTest {
         assertEquals(List.of("5550909"), headings());
         search.setQuery("", false);
         assertEquals(4, headings().size());
+
+        // A one-letter name is not matched by itself, and its day is not shown without a row.
+        Phone.addContact("Z", false, "5550303");
+        Phone.addCall("5550303", "Z", CallLog.Calls.INCOMING_TYPE, todayNoon - DAY, 5);
+        Ui.waitUntil(() -> headings().size() == 5);
+        search.setIconified(false);
+        search.setQuery("z", false);
+        assertEquals(List.of(), rows());
     }
 
     @Test

@@ -12,7 +12,7 @@
  *                                  account_name and the contact's columns above
  *   raw_contacts                   _id, contact_id, account_type, account_name
  *   phone_lookup/<number>          _id (the contact), display_name, starred, has_phone_number,
- *                                  number, type, label, data2 - rows whose phone number
+ *                                  number, type, label - rows whose phone number
  *                                  PhoneNumberUtils.compare matches
  * Inserting a raw contact without contact_id makes its contact, as the real provider does, and a
  * name data row (data1, or data2 and data3) sets the contact's display_name.
@@ -98,7 +98,7 @@ public class ContactsProvider extends ContentProvider {
                         + " JOIN view_contacts c ON c._id = r.contact_id");
                 db.execSQL("CREATE VIEW view_phone_lookup AS SELECT contact_id AS _id, _id AS data_id,"
                         + " display_name, starred, has_phone_number, data1 AS number, data2 AS type,"
-                        + " data3 AS label, data2 FROM view_data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
+                        + " data3 AS label FROM view_data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
             }
 
             @Override
