@@ -274,6 +274,8 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
         final int records_count = cursor.getCount();
         if (records_count == 0)
         {
+            cursor.close();
+            Toast.makeText(CallLogsBackupRestoreActivity.this, getString(R.string.backup_no_records), Toast.LENGTH_SHORT).show();
             return;
         }
         // Create a progress dialog
@@ -309,6 +311,13 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                         }
                         catch (IOException e)
                         {
+                            progressBarHandler.post(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    Toast.makeText(CallLogsBackupRestoreActivity.this, "IOException...", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return;
                         }
 
@@ -323,6 +332,13 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                         }
                         catch (FileNotFoundException e)
                         {
+                            progressBarHandler.post(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    Toast.makeText(CallLogsBackupRestoreActivity.this, "FileNotFoundException...", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return;
                         }
                         catch (IllegalArgumentException e)
@@ -397,7 +413,6 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                                 e.printStackTrace();
                             }
                         } while (cursor.moveToNext());
-                        cursor.close();
                         try
                         {
                             xmlSerializer.endTag(null, call_logs_xml);
@@ -405,7 +420,6 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                             xmlSerializer.flush();
                             String temp = writer.toString();
                             fOut.write(temp.getBytes());
-                            fOut.close();
                         }
                         catch (IllegalArgumentException e)
                         {
@@ -417,13 +431,31 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                         }
                         catch (IOException e)
                         {
+                            progressBarHandler.post(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    Toast.makeText(CallLogsBackupRestoreActivity.this, "IOException...", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return;
+                        }
+                        finally
+                        {
+                            try
+                            {
+                                fOut.close();
+                            }
+                            catch (IOException e)
+                            {
+                            }
                         }
                     }
                 }
                 finally
                 {
-                    // Close the progress dialog
+                    // Close the cursor and the progress dialog
+                    cursor.close();
                     ringProgressDialog.dismiss();
                 }
             }
@@ -433,7 +465,7 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
     // Read the XML file and add call logs to phone
     private void ReadXMLFile(boolean checkDuplicates)
     {
-        FileInputStream fIn;
+        FileInputStream fIn = null;
         StringReader stringReader;
         StringBuilder contents = new StringBuilder();
         char[] buffer;
@@ -457,8 +489,7 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
             fIn = new FileInputStream(backUpFile);
             InputStreamReader reader = new InputStreamReader(fIn);
             buffer = new char[fIn.available()];
-            reader.read(buffer);
-            contents.append(new String(buffer));
+            contents.append(buffer, 0, reader.read(buffer));
             reader.close();
             fIn.close();
         }
@@ -469,6 +500,13 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
         }
         catch (IOException e)
         {
+            try
+            {
+                fIn.close();
+            }
+            catch (IOException e1)
+            {
+            }
             Toast.makeText(CallLogsBackupRestoreActivity.this, "IOException...", Toast.LENGTH_SHORT).show();
             return;
         }

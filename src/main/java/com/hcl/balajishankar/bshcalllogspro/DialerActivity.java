@@ -144,6 +144,11 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
         // instead of the stored one.
         super.onCreate(savedInstanceState);
 
+        // The slot chosen before the contact picker opened survives a recreation, e.g. a rotation.
+        if (savedInstanceState != null) {
+            mSpeedDialPosition = savedInstanceState.getInt("mSpeedDialPosition");
+        }
+
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -457,6 +462,18 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
         super.onResume();
 
         new CallLogsAsync(this).execute();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mSpeedDialPosition", mSpeedDialPosition);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mToneGenerator.release();
+        super.onDestroy();
     }
 
     public void buttonClickEvent(View view) {
@@ -939,13 +956,15 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
                     final ContentResolver cr = getContentResolver();
                     Cursor cursor = cr.query(uri, projection, null/*selection*/, null/*selectionArgs*/,
                             null/*sortOrder*/);
-                    if (cursor.moveToFirst()) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         int idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID);
                         id = cursor.getString(idIndex);
-                        cursor.close();
 
                         // show phone list
                         LoadPhoneNumbersFromId(id);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                 }
@@ -1263,18 +1282,23 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
     }
 
     /**
-     * Searches baseContactListOrig off the UI thread for the typed keys and publishes each match
-     * as a new BaseContact carrying the match span; onProgressUpdate appends it to the shown list.
+     * Searches a copy of baseContactListOrig off the UI thread for the typed keys and publishes each
+     * match as a new BaseContact carrying the match span; onProgressUpdate appends it to the shown
+     * list.
      */
     private class ContactsLoaderTask extends AsyncTask<String, BaseContact, String> {
         String phoneNum = "";
         Context context = null;
         int minPhoneSearchChars = 3;
         boolean bT9PhoneSearchChars = true;
+        ArrayList<BaseListItem> contactList;
 
         public ContactsLoaderTask(Context context, boolean bT9PhoneSearchChars) {
             this.context = context;
             this.bT9PhoneSearchChars = bT9PhoneSearchChars;
+            // Copied here on the UI thread, so a contacts reload that refills baseContactListOrig
+            // while the search runs does not change the list being searched.
+            this.contactList = new ArrayList<BaseListItem>(baseContactListOrig);
 
             // With the T9 preference on, phone-number matching waits for three typed characters;
             // otherwise a single character is enough. Name matching has no minimum length.
@@ -1294,14 +1318,19 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
             Pattern r = Pattern.compile(pattern);
             List<String> strWords = Arrays.asList(strOrigin.split("\\s+"));
 
+            // The start of each word is found from the end of the word before, so a matched word
+            // that also appears inside an earlier word gets its own position.
+            int wordStart = 0;
             for (String word : strWords) {
+                wordStart = strOrigin.indexOf(word, wordStart);
                 Matcher m = r.matcher(word);
                 if (m.matches()) {
                     matchWord = word;
                     break;
                 }
+                wordStart += word.length();
             }
-            return !matchWord.isEmpty() ? strOrigin.indexOf(matchWord) : -1;
+            return !matchWord.isEmpty() ? wordStart : -1;
         }
 
         @Override
@@ -1371,14 +1400,14 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
                 Pattern pattern = Pattern.compile(".*\\b" + regex + ".*");
 
                 String contactName = "";
-                for (int position = 0; position < baseContactListOrig.size(); position++) {
+                for (int position = 0; position < contactList.size(); position++) {
                     // Checked once per contact, so a cancelled search stops early and publishes
                     // nothing more.
                     if (isCancelled()) {
                         return null;
                     }
 
-                    BaseListItem baseListItem = baseContactListOrig.get(position);
+                    BaseListItem baseListItem = contactList.get(position);
                     if (!baseListItem.isSection()) {
                         BaseContact baseContact = (BaseContact) baseListItem;
                         contactName = baseContact.GetName();

@@ -616,9 +616,9 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                         if (cursor.moveToFirst())
                         {
                             String selected_contact_id = cursor.getString(cursor.getColumnIndex(projection[0]));
-                            cursor.close();
                             UpdateStarredContact(selected_contact_id, true);
                         }
+                        cursor.close();
                     }
                 }
                 break;

@@ -83,6 +83,10 @@ public class SpeedDialActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
+        // The slot tapped before the contact picker opened survives a recreation, e.g. a rotation.
+        if(savedInstanceState != null)
+            mGridItemposition = savedInstanceState.getInt("mGridItemposition");
+
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -155,6 +159,12 @@ public class SpeedDialActivity extends AppCompatActivity {
         });
 
         registerForContextMenu(mGridView);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mGridItemposition", mGridItemposition);
     }
 
     /**
@@ -312,12 +322,13 @@ public class SpeedDialActivity extends AppCompatActivity {
                     final String[] projection = new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
 
                     Cursor cursor = getContentResolver().query(uri, projection,  null, null, null);
-                    if(cursor.moveToFirst()) {
+                    if(cursor != null && cursor.moveToFirst()) {
                         String sId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                         String sName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                        cursor.close();
                         LoadPhoneNumbersFromId(sId,sName);
                     }
+                    if(cursor != null)
+                        cursor.close();
 
                 }
             }

@@ -120,4 +120,11 @@ public class BackupRestoreTest {
         restore(false);
         assertEquals("5550303 Carl Ames 3 0\nnull null 3 0\n", calls().substring(calls().indexOf("5550303")));
     }
+
+    @Test
+    public void aBackupWhoseFileCannotBeOpenedSaysSo() {
+        file.mkdir();   // a folder where the file would be
+        backUp(4);
+        assertEquals("FileNotFoundException...", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,5 +109,25 @@ public class SpeedDialTest {
         DialerActivity dialer = open(R.id.dialer, DialerActivity.class);
         assertEquals(Intent.ACTION_CALL + " tel:5550203", longPress(dialer, R.id.btnTwo));
         assertEquals(null, longPress(dialer, R.id.btnFive));
+    }
+
+    @Test
+    public void aContactPickedWhileTheScreenIsRecreatedGoesToTheChosenSlot() {
+        main.onOptionsItemSelected(Ui.item(R.id.speed_dial, null));
+        ActivityController<SpeedDialActivity> speedDial = Robolectric.buildActivity(SpeedDialActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        GridView grid = speedDial.get().findViewById(R.id.gridView1);
+        Ui.waitUntil(() -> grid.getChildCount() == 9);
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        pick(speedDial.recreate().get(), anna);   // e.g. a rotation while the picker is open
+        assertEquals("5550101", slots.getString("speed_dial_4", ""));
+
+        main.onOptionsItemSelected(Ui.item(R.id.dialer, null));
+        ActivityController<DialerActivity> dialer = Robolectric.buildActivity(DialerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals(null, longPress(dialer.get(), R.id.btnFour));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(dialer.recreate().get(), anna);
+        assertEquals("5550101", slots.getString("speed_dial_3", ""));
+        assertEquals("", slots.getString("speed_dial_0", ""));
     }
 }
