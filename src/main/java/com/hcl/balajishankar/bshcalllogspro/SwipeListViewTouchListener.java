@@ -290,6 +290,9 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
                 return true;
             }
 
+            // A cancel, when a parent takes the gesture over, ends it as a short swipe does: the
+            // row slides back and the per-gesture state is reset.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (mBackView != null && mFrontView != null) {
                     // This clears the swipe colour that ACTION_MOVE put on the front view.
@@ -309,8 +312,8 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
                 boolean swipe = false;
                 boolean swipeRight = false;
 
-                // only a swipe over half the row width completes the action
-                if (Math.abs(deltaX) > mViewWidth / 2) {
+                // only a swipe over half the row width, ended by lifting the finger, completes the action
+                if (Math.abs(deltaX) > mViewWidth / 2 && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                     swipe = true;
                     swipeRight = (deltaX > 0);
                 }
@@ -411,24 +414,6 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
                 }
                 break;
             }
-            case MotionEvent.ACTION_CANCEL:
-                // A parent took the gesture over: the row slides back as on a short swipe, and
-                // the per-gesture state is reset so the next ACTION_DOWN starts clean.
-                if (mVelocityTracker == null) {
-                    break;
-                }
-                mFrontView.setBackgroundColor(0);
-                mFrontView.animate().translationX(0).alpha(1).setDuration(mAnimationShorterTime).setListener(null);
-                mBackView.setVisibility(View.GONE);
-                mVelocityTracker.recycle();
-                mVelocityTracker = null;
-                mDownX = 0;
-                mDownView = null;
-                mBackView = null;
-                mFrontView = null;
-                mDownPosition = ListView.INVALID_POSITION;
-                mSwiping = false;
-                break;
         }
         return false;
     }
