@@ -153,23 +153,23 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                 {
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        // Call log type codes; 0 means all types
+                        // A CallLog.Calls type; 0 means all types
                         int callType = 0;
                         if (item == 0)
                         {
-                            callType = 3;
+                            callType = CallLog.Calls.MISSED_TYPE;
                         }
                         else if (item == 1)
                         {
-                            callType = 2;
+                            callType = CallLog.Calls.OUTGOING_TYPE;
                         }
                         else if (item == 2)
                         {
-                            callType = 1;
+                            callType = CallLog.Calls.INCOMING_TYPE;
                         }
                         else if (item == 3)
                         {
-                            callType = 5;
+                            callType = CallLog.Calls.REJECTED_TYPE;
                         }
                         WriteXMLFile(callType);
                     }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -160,10 +161,10 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
 
         if (contactId.length() > 0) {
             //Decode with an optimized sample size, then stream it back.
-            int SDK_INT = Build.VERSION.SDK_INT;
+            int sdkVersion = Build.VERSION.SDK_INT;
             // Below API 14 this reads the small photo through openContactPhotoInputStream. From
             // API 14 it opens the full-size display photo.
-            InputStream inputStream = SDK_INT < 14 ? GetContactDisplayPhotoLarge2(Long.parseLong(contactId)) : GetContactDisplayPhotoLarge(Long.parseLong(contactId));
+            InputStream inputStream = sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? GetContactDisplayPhotoLarge2(Long.parseLong(contactId)) : GetContactDisplayPhotoLarge(Long.parseLong(contactId));
             if ((inputStream!= null)) {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 // This first pass fills only outWidth and outHeight and allocates no pixels.
@@ -185,7 +186,7 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                 }
                 // The bounds pass consumed the stream, so the full decode needs a freshly opened
                 // one.
-                inputStream = SDK_INT < 14 ? GetContactDisplayPhotoLarge2(Long.parseLong(contactId)) : GetContactDisplayPhotoLarge(Long.parseLong(contactId));
+                inputStream = sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? GetContactDisplayPhotoLarge2(Long.parseLong(contactId)) : GetContactDisplayPhotoLarge(Long.parseLong(contactId));
 
                 options.inJustDecodeBounds = false;
                 // The decoded size is the raw size divided by inSampleSize on each side. It can
@@ -464,7 +465,7 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
         Bitmap output = Bitmap.createBitmap(inputBitmap.getWidth(), inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final int color = 0xffff0000;
+        final int color = Color.RED;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0,0, inputBitmap.getWidth(), inputBitmap.getHeight());
         final RectF rectF = new RectF(rect);

@@ -1,5 +1,6 @@
 package com.hcl.balajishankar.bshcalllogspro;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -89,12 +90,6 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	final int MENU_DELETE_ALL_LOG = 108;
 	final int MENU_DELETE_MULTIPLE_LOG = 109;
 	final int MENU_CALL_LOG_DETAIL = 110;
-	
-	/**
-	 * These match the values of Activity.RESULT_OK and Activity.RESULT_CANCELED.
-	 */
-	final int RESULT_OK = -1;
-	final int RESULT_CANCELED = 0; 
 	
 	String mTempPhoneNumber = "";
 	String mTempCallLogId = "";
@@ -649,31 +644,31 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 					builder.setTitle(R.string.delete_call_logs);
 					builder.setItems(arrDeleteItems, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichDelete) {
-							// Dialog index to call type: 0 missed (3), 1 dialed (2), 2 received
-							// (1), 3 rejected (5), and 4 all (0, meaning no filter). The order
-							// must match arrDeleteItems and the branches in DeleteLogs.
+							// Dialog index to call type: 0 missed, 1 dialed, 2 received, 3 rejected,
+							// and 4 all (0, meaning no filter). The order must match
+							// arrDeleteItems and the branches in DeleteLogs.
 							String strDialogMessage = "";
 							// Select delete item
 							if (whichDelete == 0) {
 								// Missed Calls
-								int iCount = GetCallCount(3);
+								int iCount = GetCallCount(CallLog.Calls.MISSED_TYPE);
 								// The count covers the whole call log for that type, not just the
 								// rows loaded into the list.
 								strDialogMessage = getString(R.string.delete) + " " + String.valueOf(iCount) + " " + getString(R.string.logs);
 								
 							} else if (whichDelete == 1) {
 								// Dialed Calls
-								int iCount = GetCallCount(2);
+								int iCount = GetCallCount(CallLog.Calls.OUTGOING_TYPE);
 								strDialogMessage = getString(R.string.delete) + " " + String.valueOf(iCount) + " " + getString(R.string.logs);
 								
 							} else if (whichDelete == 2) {
 								// Received Calls
-								int iCount = GetCallCount(1);
+								int iCount = GetCallCount(CallLog.Calls.INCOMING_TYPE);
 								strDialogMessage = getString(R.string.delete) + " " + String.valueOf(iCount) + " " + getString(R.string.logs);
 								
 							} else if (whichDelete == 3) {
 								// Rejected Calls
-								int iCount = GetCallCount(5);
+								int iCount = GetCallCount(CallLog.Calls.REJECTED_TYPE);
 								strDialogMessage = getString(R.string.delete) + " " + String.valueOf(iCount) + " " + getString(R.string.logs);
 								
 							} else if (whichDelete == 4) {
@@ -1194,18 +1189,18 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
     	// Check the request code
     	if (requestCode == MENU_ADD_CONTACT) {
 	        // Contact created successfully
-	        if (resultCode == RESULT_OK) {
+	        if (resultCode == Activity.RESULT_OK) {
 	            // Refresh cursor adapter so that newly added contact is displayed as contact name
 	        	mCustomAdapter.ClearCache();
 	        	mCustomAdapter.notifyDataSetChanged();
-	        } else if (resultCode == RESULT_CANCELED) {
+	        } else if (resultCode == Activity.RESULT_CANCELED) {
 	        	// Contact create failed
 	        	Toast.makeText(getActivity(), R.string.contact_creation_cancelled, Toast.LENGTH_SHORT).show();
 	        } 
 	    } else if (requestCode == MENU_VIEW_CONTACT) {
 	        // Returning from the contact viewer with RESULT_CANCELED also refreshes names, because
 	        // edits made there are not reported back.
-	        if (resultCode == RESULT_CANCELED) {
+	        if (resultCode == Activity.RESULT_CANCELED) {
 	            // Update contact name from Contacts Provider
 	        	mCustomAdapter.ClearCache();
 	        	mCustomAdapter.notifyDataSetChanged();

@@ -288,7 +288,7 @@ public class ContactSearchAdapter extends BaseAdapter {
         Canvas canvas = new Canvas(output);
 
         // Only the alpha matters. SRC_IN takes colour from the bitmap.
-        final int color = 0xffff0000;
+        final int color = Color.RED;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);

@@ -77,12 +77,6 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	private boolean mExitAfterCallSms = false;
 	private boolean mUseStockDialer;
 	
-	/**
-	 * Same values as Activity.RESULT_OK and Activity.RESULT_CANCELED.
-	 */
-	final int RESULT_OK = -1;
-	final int RESULT_CANCELED = 0;
-	
 	@Override
     public void onCreate(Bundle savedInstanceState)
 	{

@@ -113,7 +113,7 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
         // with a new adapter.
         mShowGroupTotals = mAppSharedPrefs.getBoolean("pref_key_group_total", false);
 
-        SharedPreferences ThemePrefs = context.getSharedPreferences("com.hcl.bshcalllogspro.theme", 0);
+        SharedPreferences ThemePrefs = context.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE);
         mAppTheme = ThemePrefs.getString("AppTheme", "Light" );
         String AppTheme = mAppTheme;
 
@@ -687,30 +687,28 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
                     if (cursor.moveToFirst()) {
                         mContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
                         mContactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                        // These are the ContactsContract Phone TYPE codes: 1 home, 2 mobile, 3
-                        // work, 4 work fax, 5 home fax, 6 pager, 7 other, 8 callback, 17 work
-                        // mobile, 18 work pager. Any other code is shown as other.
+                        // Any other code is shown as other.
                         final int lTmpPhoneType = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE));
                         switch (lTmpPhoneType){
-                            case 1: mContactPhoneType = mContext.getString(R.string.phone_type_home);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME: mContactPhoneType = mContext.getString(R.string.phone_type_home);
                                 break;
-                            case 2: mContactPhoneType = mContext.getString(R.string.phone_type_mobile);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: mContactPhoneType = mContext.getString(R.string.phone_type_mobile);
                                 break;
-                            case 3: mContactPhoneType = mContext.getString(R.string.phone_type_work);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK: mContactPhoneType = mContext.getString(R.string.phone_type_work);
                                 break;
-                            case 4: mContactPhoneType = mContext.getString(R.string.phone_type_work_fax);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK: mContactPhoneType = mContext.getString(R.string.phone_type_work_fax);
                                 break;
-                            case 5: mContactPhoneType = mContext.getString(R.string.phone_type_home_fax);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME: mContactPhoneType = mContext.getString(R.string.phone_type_home_fax);
                                 break;
-                            case 6: mContactPhoneType = mContext.getString(R.string.phone_type_pager);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER: mContactPhoneType = mContext.getString(R.string.phone_type_pager);
                                 break;
-                            case 7: mContactPhoneType = mContext.getString(R.string.phone_type_other);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER: mContactPhoneType = mContext.getString(R.string.phone_type_other);
                                 break;
-                            case 8: mContactPhoneType = mContext.getString(R.string.phone_type_callback);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK: mContactPhoneType = mContext.getString(R.string.phone_type_callback);
                                 break;
-                            case 17: mContactPhoneType = mContext.getString(R.string.phone_type_work_mobile);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE: mContactPhoneType = mContext.getString(R.string.phone_type_work_mobile);
                                 break;
-                            case 18: mContactPhoneType = mContext.getString(R.string.phone_type_work_pager);
+                            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER: mContactPhoneType = mContext.getString(R.string.phone_type_work_pager);
                                 break;
                             default: mContactPhoneType = mContext.getString(R.string.phone_type_other);
                         }

@@ -280,7 +280,7 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
         });
         // From API 21, focusing the field no longer raises the soft keyboard, so digits are
         // entered through the on-screen keypad.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mEditPhoneNo.setShowSoftInputOnFocus(false);
         }
 
@@ -486,64 +486,62 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
 
         switch (view.getId()) {
             case R.id.btnOne: {
-                onCharacterPressed('1', 1);
+                onCharacterPressed('1', ToneGenerator.TONE_DTMF_1);
                 break;
             }
 
             case R.id.btnTwo: {
-                onCharacterPressed('2', 2);
+                onCharacterPressed('2', ToneGenerator.TONE_DTMF_2);
                 break;
             }
 
             case R.id.btnThree: {
-                onCharacterPressed('3', 3);
+                onCharacterPressed('3', ToneGenerator.TONE_DTMF_3);
                 break;
             }
 
             case R.id.btnFour: {
-                onCharacterPressed('4', 4);
+                onCharacterPressed('4', ToneGenerator.TONE_DTMF_4);
                 break;
             }
 
             case R.id.btnFive: {
-                onCharacterPressed('5', 5);
+                onCharacterPressed('5', ToneGenerator.TONE_DTMF_5);
                 break;
             }
 
             case R.id.btnSix: {
-                onCharacterPressed('6', 6);
+                onCharacterPressed('6', ToneGenerator.TONE_DTMF_6);
                 break;
             }
 
             case R.id.btnSeven: {
-                onCharacterPressed('7', 7);
+                onCharacterPressed('7', ToneGenerator.TONE_DTMF_7);
                 break;
             }
 
             case R.id.btnEight: {
-                onCharacterPressed('8', 8);
+                onCharacterPressed('8', ToneGenerator.TONE_DTMF_8);
                 break;
             }
 
             case R.id.btnNine: {
-                onCharacterPressed('9', 9);
+                onCharacterPressed('9', ToneGenerator.TONE_DTMF_9);
                 break;
             }
 
             case R.id.btnAsterisk: {
-                // The second argument is the ToneGenerator DTMF code: 0 to 9 for the digits, 10
-                // for '*' and 11 for '#'.
-                onCharacterPressed('*', 10);
+                onCharacterPressed('*', ToneGenerator.TONE_DTMF_S);
                 break;
             }
 
             case R.id.btnHash: {
-                onCharacterPressed('#', 11);
+                onCharacterPressed('#', ToneGenerator.TONE_DTMF_P);
                 break;
             }
 
             case R.id.btnZero: {
-                onCharacterPressed('0', 0);
+                onCharacterPressed('0', ToneGenerator.TONE_DTMF_0);
                 break;
             }
 

@@ -1,5 +1,6 @@
 package com.hcl.balajishankar.bshcalllogspro;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -66,8 +67,6 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
     private ContactBaseAdapter listAdapter;
     private boolean mUseStockDialer = false;
     SwipeListViewTouchListener touchListener = null;
-    final int RESULT_OK = -1;       // activity result OK
-    final int RESULT_CANCELED = 0;  // activity result Cancelled
     private boolean mExitAfterCallSms = false;
     private static boolean bViewRefreshed = true;
     private static boolean bViewCreated = false;
@@ -603,7 +602,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
             // that URI and reloads, which refreshes the list.
             case RESULT_PICK:
             {
-                if (resultCode == RESULT_OK)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     Uri uriContact = data.getData();
 

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
@@ -296,7 +297,7 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP: {
                 if (mBackView != null && mFrontView != null) {
                     // This clears the swipe colour that ACTION_MOVE put on the front view.
-                    mFrontView.setBackgroundColor(0); //clear swipe background when not swiping
+                    mFrontView.setBackgroundColor(Color.TRANSPARENT); //clear swipe background when not swiping
                 }
 
                 if (mVelocityTracker == null || mPaused) {
