@@ -418,8 +418,7 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                             xmlSerializer.endTag(null, call_logs_xml);
                             xmlSerializer.endDocument();
                             xmlSerializer.flush();
-                            String temp = writer.toString();
-                            fOut.write(temp.getBytes());
+                            fOut.write(writer.toString().getBytes());
                         }
                         catch (IllegalArgumentException e)
                         {

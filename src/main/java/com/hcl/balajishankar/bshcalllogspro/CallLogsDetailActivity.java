@@ -386,8 +386,7 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = alertDialog.create();
-                    alert11.show();
+                    alertDialog.create().show();
                 }
                 break;
         }
@@ -490,15 +489,13 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
         // triggers onLoadFinished, so the projection is kept to two columns.
         if (id == GRID_ID) {
             String[] projection = {CallLog.Calls.NUMBER, CallLog.Calls._ID};
-            CursorLoader loader = new CursorLoader(
+            return new CursorLoader(
                     this,
                     CallLog.Calls.CONTENT_URI, // URI
                     projection,             // Projection
                     null,             // Selection
                     null,          // Selection args
                     CallLog.Calls.DATE + " DESC" );     // Sort
-
-            return loader;
         }
         return null;
     }

@@ -239,8 +239,7 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	                	// on detail1, and the sub-item id list on detail1 under
 	                	// R.string.CALL_LOG_LIST.
 	                	String strPhoneNumber = (String)((TextView)row.findViewById(R.id.heading)).getTag();
-	                	String strTemp = (String)((TextView)row.findViewById(R.id.detail1)).getTag();
-	                	String strTmpCallLogId = strTemp;
+	                	String strTmpCallLogId = (String)((TextView)row.findViewById(R.id.detail1)).getTag();
 	                	ArrayList<String> tmpCallLogSubItemList = (ArrayList<String>) ((TextView)row.findViewById(R.id.detail1)).getTag(R.string.CALL_LOG_LIST);
 	                	if (toLeft)
 	                		// Invoke swipe left action
@@ -833,8 +832,6 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 																getString(R.string.dialed), getString(R.string.received),
 																getString(R.string.rejected)};
 					
-					int iViewCallType = mViewCallType;
-					
 					AlertDialog.Builder viewBuilder = null;
 					if (mAppTheme.contains("Dark"))
 						viewBuilder = new AlertDialog.Builder(getActivity(), R.style.DarkAlertDialogGrayTheme);
@@ -844,7 +841,7 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 					viewBuilder.setTitle(R.string.view);
 					// The selected index is stored directly as mViewCallType, so the list order
 					// fixes the meaning of the values.
-					viewBuilder.setSingleChoiceItems(arrCallTypes, iViewCallType, new DialogInterface.OnClickListener() {
+					viewBuilder.setSingleChoiceItems(arrCallTypes, mViewCallType, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// View call logs based on selected call type
 							SetViewCallType(which);
@@ -1677,7 +1674,7 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	           // so each of them always gets its own entry.
 	           if (!strPrevPhoneNo.isEmpty() && !dialNumber.equals(getString(R.string.no_number)) && !dialNumber.equals(getString(R.string.private_number))) {
 	        	   // Check phone numbers are same
-	        	   bIsSamePhoneNo = PhoneNumberUtils.compare(strPrevPhoneNo.toString(), dialNumber.toString());
+	        	   bIsSamePhoneNo = PhoneNumberUtils.compare(strPrevPhoneNo, dialNumber);
 	           }
 	           
 	           // Set prev phone no when the number changes
@@ -1696,8 +1693,7 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	           int iDuration = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
 	           
 	           // Set detail 3 based upon call type
-	           int iCallType = 0;
-	           iCallType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
+	           int iCallType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 	           
 	           // View filter values are 0 all, 1 missed, 2 dialed (outgoing), 3 received
 	           // (incoming) and 4 rejected. They match the order of arrCallTypes in the View

@@ -71,11 +71,11 @@ public class ContactBaseAdapter extends BaseAdapter {
 
         // The avatar is a square a tenth of the screen width, e.g. 1080 px wide gives 108 x 108.
         // In landscape the height is used instead, e.g. 720 px tall gives 72 x 72.
-        mBitmapWidth = (int) (metrics.widthPixels / 10);
+        mBitmapWidth = metrics.widthPixels / 10;
         mBitmapHeight = mBitmapWidth;
 
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mBitmapHeight = (int) (metrics.heightPixels / 10);
+            mBitmapHeight = metrics.heightPixels / 10;
             mBitmapWidth = mBitmapHeight;
         }
 
@@ -367,9 +367,7 @@ public class ContactBaseAdapter extends BaseAdapter {
             // Kept in a field because onPostExecute needs the id and only receives the bitmap.
             contactId = params[0];
 
-            Bitmap bitmap = LoadBitmap(contactId);
-
-            return bitmap;
+            return LoadBitmap(contactId);
         }
 
         @Override

@@ -260,7 +260,7 @@ public class ContactSearchAdapter extends BaseAdapter {
     private int GetRandomColor() {
         // nextInt(5) + 1 yields 1 to 5, so the initial colour is always overwritten by one of the
         // cases.
-        int rand =  new Random().nextInt((5 - 1) + 1) + 1;
+        int rand = new Random().nextInt(5) + 1;
         int color = Color.parseColor("#F26464");
 
         switch ( rand ) {

@@ -856,10 +856,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 						    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
 						    					baseContact.AddPhone(mainData);
 						    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE))
-						    				{
-						    					String strNote = mainData.toLowerCase();
-						    		    		baseContact.AddNote(strNote);
-						    				}
+						    		    		baseContact.AddNote(mainData.toLowerCase());
 						    				else if(mimetype.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE))
 						    					baseContact.AddAddress(mainData.toLowerCase());
 						    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE))
@@ -885,10 +882,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
 					    					mainList.AddPhone(mainData);
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE))
-					    				{
-					    					String strNote = mainData.toLowerCase();
-					    					mainList.AddNote(strNote);
-					    				}
+					    					mainList.AddNote(mainData.toLowerCase());
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE))
 					    					mainList.AddAddress(mainData.toLowerCase());
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE))

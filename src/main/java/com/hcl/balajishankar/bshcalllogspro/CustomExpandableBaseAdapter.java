@@ -115,9 +115,8 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
 
         SharedPreferences ThemePrefs = context.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE);
         mAppTheme = ThemePrefs.getString("AppTheme", "Light" );
-        String AppTheme = mAppTheme;
 
-        switch (AppTheme){
+        switch (mAppTheme){
             case "Light": lTypeAppTheme = 0;
                 break;
             case "Dark" : lTypeAppTheme = 1;

@@ -478,8 +478,7 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
 
     public void buttonClickEvent(View view) {
 
-        String phoneNum = "";
-        phoneNum = mEditPhoneNo.getText().toString();
+        String phoneNum = mEditPhoneNo.getText().toString();
         mEditPhoneNo.setCursorVisible(false);
 
         CharSequence currentText;
@@ -744,7 +743,7 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
         }
 
         mContactsLoaderTask = new ContactsLoaderTask(DialerActivity.this, mbT9PhoneSearchChars);
-        mContactsLoaderTask.execute(pattern.toString());
+        mContactsLoaderTask.execute(pattern);
     }
 
     @Override
@@ -1055,8 +1054,7 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
         // in-memory array was updated first, so the key works without reloading preferences.
         speedDialEditor.commit();
 
-        int message = R.string.speed_dial_assign_success;
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.speed_dial_assign_success, Toast.LENGTH_SHORT).show();
     }
 
     /**

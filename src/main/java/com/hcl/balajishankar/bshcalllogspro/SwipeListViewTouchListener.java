@@ -82,9 +82,9 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // The drag threshold is one eighth of the screen's shorter side. A 1080 px wide portrait
         // screen gives 135 px. Landscape uses the height, which is then the short side.
-        mSlop = (int) ((metrics.widthPixels / 8));
+        mSlop = metrics.widthPixels / 8;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mSlop = (int) (((float) metrics.heightPixels / 8));
+            mSlop = metrics.heightPixels / 8;
         }
         mMinFlingVelocity = viewConfiguration.getScaledMinimumFlingVelocity();
         mMaxFlingVelocity = viewConfiguration.getScaledMaximumFlingVelocity();
@@ -103,7 +103,7 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
 
         //Initialize Default Theme
         //Retrieve Selected Theme from Preferences
-        SharedPreferences appTheme = context.getSharedPreferences("com.hcl.bshcalllogspro.theme", context.MODE_PRIVATE);
+        SharedPreferences appTheme = context.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE);
         mAppTheme = appTheme.getString("AppTheme", "Light");
         if (mAppTheme.contains("Light")) {
             mSwipeColor = ContextCompat.getColor(context, R.color.colorLightSwipe);
