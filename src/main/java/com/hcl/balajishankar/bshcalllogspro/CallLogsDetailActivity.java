@@ -212,16 +212,16 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                 } else {
                     //Range 1 to 4
                     //Set default picture
-                    Bitmap defaultbitmap1 = GetRandomBitmap();
-                    Bitmap roundDefaultBitmap = GetCircleBitmap(defaultbitmap1);
+                    Bitmap defaultBitmap = GetRandomBitmap();
+                    Bitmap roundDefaultBitmap = GetCircleBitmap(defaultBitmap);
                     imgContactPhoto.setImageBitmap(roundDefaultBitmap);
                 }
             }
         } else {
             //Range 1 to 4
             //Set default picture
-            Bitmap defaultbitmap1 = GetRandomBitmap();
-            Bitmap roundDefaultBitmap = GetCircleBitmap(defaultbitmap1);
+            Bitmap defaultBitmap = GetRandomBitmap();
+            Bitmap roundDefaultBitmap = GetCircleBitmap(defaultBitmap);
             imgContactPhoto.setImageBitmap(roundDefaultBitmap);
         }
 
@@ -261,7 +261,7 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
             @Override
             public void onTabUnselected(TabLayout.Tab unselectedTab) { }
             @Override
-            public void onTabReselected(TabLayout.Tab unselectedTab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
         });
 
         // This loads the initial fragment, because the listener was attached after tab 0 was
@@ -553,11 +553,11 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
 
     /**
      * Works in two steps. It finds this contact's raw contacts under the account type given in the
-     * query, then their data rows of MIME type For. It returns the _ID of the first row whose
-     * DATA3 number matches contactPhone, or "" if none does. For is mWhatsAppMessage or
-     * mWhatsAppCall.
+     * query, then their data rows of MIME type strMimeType. It returns the _ID of the first row
+     * whose DATA3 number matches contactPhone, or "" if none does. strMimeType is mWhatsAppMessage
+     * or mWhatsAppCall.
      */
-    private String GetWhatsAppId(String For) {
+    private String GetWhatsAppId(String strMimeType) {
         String msgWhatsAppId = "";
         String strWAContactId = "";
 
@@ -571,24 +571,24 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                 strWAContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts._ID));
 
                 if (!strWAContactId.isEmpty()) {
-                    Cursor c2 = getContentResolver().query(
+                    Cursor dataCursor = getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI,
                             new String[]{ContactsContract.Data._ID, ContactsContract.Data.DATA3},
                             ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ? ",
-                            new String[]{For, strWAContactId}, null);
+                            new String[]{strMimeType, strWAContactId}, null);
 
-                    if (c2 != null) {
-                        while (c2.moveToNext()) {
-                            String whatsappContactNumber = c2.getString(c2.getColumnIndex(ContactsContract.Data.DATA3));
+                    if (dataCursor != null) {
+                        while (dataCursor.moveToNext()) {
+                            String whatsappContactNumber = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA3));
                             // PhoneNumberUtils.compare tolerates formatting differences such as
                             // separators, so the stored and logged forms of a number can still
                             // match.
                             if (PhoneNumberUtils.compare(whatsappContactNumber, contactPhone)) {
-                                msgWhatsAppId = c2.getString(c2.getColumnIndex(ContactsContract.Data._ID));
+                                msgWhatsAppId = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data._ID));
                                 break;
                             }
                         }
-                        c2.close();
+                        dataCursor.close();
                     }
                 }
 
@@ -650,10 +650,10 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                 // The preference picks the system dialer, prefilled through ACTION_DIAL, or the
                 // in-app DialerActivity, which takes the number as an extra.
                 if (mUseStockDialer) {
-                    Intent dialChooserIntent = new Intent(Intent.ACTION_DIAL);
-                    dialChooserIntent.setData(Uri.parse("tel:" + contactPhone));
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                    dialIntent.setData(Uri.parse("tel:" + contactPhone));
                     try {
-                        startActivity(dialChooserIntent);
+                        startActivity(dialIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(CallLogsDetailActivity.this, "No default activity found to start dialler.", Toast.LENGTH_SHORT).show();
                     }
@@ -722,11 +722,11 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                     GetContactEmail();
                 }
 
-                Intent broadcastIntent= new Intent();
-                broadcastIntent.putExtra("Contact_Name", contactName);
+                Intent resultIntent= new Intent();
+                resultIntent.putExtra("Contact_Name", contactName);
                 // setResult only records what the caller receives when this activity finishes. A
                 // later call replaces it.
-                setResult(MENU_CALL_LOG_DETAIL, broadcastIntent);
+                setResult(MENU_CALL_LOG_DETAIL, resultIntent);
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.contact_creation_cancelled, Toast.LENGTH_SHORT).show();
             }
@@ -743,20 +743,20 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
                     mContactEmails.clear();
                     setTitle(contactPhone);
 
-                    Intent broadcastIntent = new Intent();
+                    Intent resultIntent = new Intent();
                     // The literal "DELETED" is sent in place of a name to signal that the contact
                     // is gone.
-                    broadcastIntent.putExtra("Contact_Name", "DELETED"); //DELETED
-                    setResult(MENU_CALL_LOG_DETAIL, broadcastIntent);
+                    resultIntent.putExtra("Contact_Name", "DELETED"); //DELETED
+                    setResult(MENU_CALL_LOG_DETAIL, resultIntent);
                 } else {
                     //Contact Name is edited or no change
                     contactName = strName;
                     setTitle(contactName);
                     GetContactEmail();
 
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.putExtra("Contact_Name", strName); //Edited
-                    setResult(MENU_CALL_LOG_DETAIL, broadcastIntent);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("Contact_Name", strName); //Edited
+                    setResult(MENU_CALL_LOG_DETAIL, resultIntent);
                 }
             }
         }
@@ -897,15 +897,15 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
     public static int CalculateInSampleSize (BitmapFactory.Options options, int requiredWidth, int requiredHeight) {
         final int rawHeight = options.outHeight;
         final int rawWidth = options.outWidth;
-        int Sample = 1;
+        int inSampleSize = 1;
         if (rawHeight > requiredHeight || rawWidth > requiredWidth) {
             final int halfHeight = rawHeight / 2;
             final int halfWidth = rawWidth / 2;
-            while ((halfHeight / Sample) > requiredHeight && (halfWidth / Sample) > requiredWidth) {
-                Sample *= 2;
+            while ((halfHeight / inSampleSize) > requiredHeight && (halfWidth / inSampleSize) > requiredWidth) {
+                inSampleSize *= 2;
             }
         }
-        return Sample;
+        return inSampleSize;
     }
 
     /**
@@ -963,16 +963,16 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
     }
 
     /**
-     * Counts call log rows of type For whose number matches contactPhone. The match is done in
-     * Java with PhoneNumberUtils.compare because stored numbers can be formatted differently, so
+     * Counts call log rows of type iCallType whose number matches contactPhone. The match is done
+     * in Java with PhoneNumberUtils.compare because stored numbers can be formatted differently, so
      * the whole log of that type is scanned. A SecurityException from the query leaves the cursor
      * null and the count 0.
      */
-    private int GetCallCountByPhoneNumber(int For) {
-        String strCallLog;
+    private int GetCallCountByPhoneNumber(int iCallType) {
+        String strCallNumber;
         String selection = CallLog.Calls.TYPE + " = ?";
         String[] projection = {CallLog.Calls._ID, CallLog.Calls.NUMBER};
-        String[] selectionArgs = {String.valueOf(For)};
+        String[] selectionArgs = {String.valueOf(iCallType)};
         Cursor cursor = null;
         int iCount = 0;
         try {
@@ -988,8 +988,8 @@ public class CallLogsDetailActivity extends AppCompatActivity implements LoaderM
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                strCallLog = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
-                if (PhoneNumberUtils.compare(strCallLog, contactPhone))
+                strCallNumber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
+                if (PhoneNumberUtils.compare(strCallNumber, contactPhone))
                     iCount++;
             } while (cursor.moveToNext());
             cursor.close();

@@ -192,12 +192,12 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
   	    LoaderManager loaderManager = getLoaderManager();
   	    
   	    // See if the loader id already exists
-		Loader<Cursor> initLoader = loaderManager.getLoader(LIST_ID);
+		Loader<Cursor> existingLoader = loaderManager.getLoader(LIST_ID);
 		
   	   	// When the view is recreated, the loader may still exist. restartLoader forces a new query
   	   	// built from the current sort and view settings, because initLoader would reuse the old
   	   	// query.
-  	   	if (initLoader != null)
+  	   	if (existingLoader != null)
   	   		// If the specified loader id exists, restart the CursorLoader
 			loaderManager.restartLoader(LIST_ID, null, this);
 		else
@@ -208,23 +208,23 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 
   	   	
   	   	// Initialize swipe action for call logs list view
-  	   	String mStrSwipeLeft = prefs.getString("pref_swipe_left", "Message");
-  	   	String mStrSwipeRight = prefs.getString("pref_swipe_right", "Call");
+  	   	String strSwipeLeft = prefs.getString("pref_swipe_left", "Message");
+  	   	String strSwipeRight = prefs.getString("pref_swipe_right", "Call");
   	   	
   	   	// A stored value other than Message, Call or Delete leaves the action unchanged. On first
   	   	// creation that is 0, which matches none of the swipe constants.
-  	   	if (mStrSwipeLeft.equals("Message"))
+  	   	if (strSwipeLeft.equals("Message"))
   	   		mSwipeLeftAction = SWIPE_ACTION_SMS;
-  	   	else if (mStrSwipeLeft.equals("Call"))
+  	   	else if (strSwipeLeft.equals("Call"))
   	   		mSwipeLeftAction = SWIPE_ACTION_CALL;
-  	   	else if (mStrSwipeLeft.equals("Delete"))
+  	   	else if (strSwipeLeft.equals("Delete"))
   	   		mSwipeLeftAction = SWIPE_ACTION_DELETE;
   	   	
-  	   	if (mStrSwipeRight.equals("Message"))
+  	   	if (strSwipeRight.equals("Message"))
   	   		mSwipeRightAction = SWIPE_ACTION_SMS;
-  	   	else if (mStrSwipeRight.equals("Call"))
+  	   	else if (strSwipeRight.equals("Call"))
   	   		mSwipeRightAction = SWIPE_ACTION_CALL;
-  	   	else if (mStrSwipeRight.equals("Delete"))
+  	   	else if (strSwipeRight.equals("Delete"))
   	   		mSwipeRightAction = SWIPE_ACTION_DELETE;
   	   	
   	   	// Create a ListView-specific touch listener. ListViews are given special treatment because
@@ -457,10 +457,10 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	 * Selection mode turns off swiping so that touches select rows. Swiping comes back when the
 	 * last selection is cleared.
 	 */
-	private void onListItemSelect(int position, int childPosition) {
+	private void onListItemSelect(int groupPosition, int childPosition) {
 		listView1.setOnTouchListener(null);
         listView1.setOnScrollListener(null);
-  		mCustomAdapter.toggleSelection(position, childPosition);          
+  		mCustomAdapter.toggleSelection(groupPosition, childPosition);          
   		boolean hasCheckedItems = mCustomAdapter.getSelectedCount() > 0;
   		 
   		if (hasCheckedItems && mActionMode == null)
@@ -592,9 +592,9 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 		// Inflate the menu items for use in the action bar
         inflater.inflate(R.menu.call_logs, menu);
         
-        MenuItem mSearchViewItem = menu.findItem(R.id.action_search);
+        MenuItem searchViewItem = menu.findItem(R.id.action_search);
 		// Set SearchView
-		mSearchView = (SearchView)mSearchViewItem.getActionView();
+		mSearchView = (SearchView)searchViewItem.getActionView();
 		
 		// Caps the search box at 50 pixels narrower than the preferred width.
 		int searchWidth = getResources().getDimensionPixelSize(R.dimen.abc_search_view_preferred_width);
@@ -963,8 +963,8 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
     	ArrayList<String> tmpCallLogSubItemList = tmpSearchResult.GetCallLogSubItemList();
 	    
 	    // Positions are captured when the menu opens, because the delete confirmation runs later.
-	    final int STARTING_POSITION = group;
-	    final int ENDING_POSITION = child;
+	    final int groupPosition = group;
+	    final int childPosition = child;
 	    
 	    // Assign global variables
 	    mTempPhoneNumber = strTempPhoneNumber;
@@ -1111,7 +1111,7 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
                                 		getActivity().getContentResolver().delete(CallLog.Calls.CONTENT_URI, "_id = ?", new String[] {tmpCallLogId});
                                 		// The row is removed from the adapter only if the provider
                                 		// delete did not throw.
-                                		mCustomAdapter.RemoveChildItem(STARTING_POSITION, ENDING_POSITION);
+                                		mCustomAdapter.RemoveChildItem(groupPosition, childPosition);
                                 	} catch (SecurityException e) {
                                 		Toast.makeText(getActivity(), "Could not delete log item. Permission denied.", Toast.LENGTH_SHORT).show();
                                 	}
@@ -1922,7 +1922,7 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 		SimpleDateFormat sdfDate2 = new SimpleDateFormat("dd-MMMM-yyyy");
     	SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a");
     	SearchResults results;
-    	boolean bIsNumber = false;
+    	boolean bIsPrivateNumber = false;
     	
 		if (cursor.moveToFirst()) {
 	        do {
@@ -1938,15 +1938,15 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	 	        int iCallType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 	 	        String strDate = sdfDate2.format(new Date(Long.parseLong(strRawDate))).toUpperCase();
 	 	        String strTime = sdfTime.format(new Date(Long.parseLong(strRawDate)));
-	 	        bIsNumber = false;
+	 	        bIsPrivateNumber = false;
 	 	        
 	 	        // Private numbers start with "-"
 	 	        if ((dialNumber != null) && !dialNumber.isEmpty() && dialNumber.substring(0, 1).equals("-"))
-	 	         	bIsNumber = true;
+	 	         	bIsPrivateNumber = true;
 	           
 	 	       // Rows without a number, and private numbers that start with "-", are left out
 	 	       // entirely in contact grouping because they have no usable group key.
-	 	       if ((dialNumber != null) && !dialNumber.isEmpty() && !bIsNumber) {
+	 	       if ((dialNumber != null) && !dialNumber.isEmpty() && !bIsPrivateNumber) {
 	 	           // Check call type
 	 	    	   switch (iCallType) {
 	 	           case CallLog.Calls.MISSED_TYPE:
@@ -2114,10 +2114,10 @@ public class CallLogsFragment extends Fragment implements LoaderManager.LoaderCa
 	 * and 5 seconds, which prints as "01:02:05". Hours are not capped, so 360000 seconds prints as
 	 * "100:00:00".
 	 */
-	private String getDurationString(int second){
-		int hours = second / 3600;
-		int minutes = (second % 3600) / 60;
-		int seconds = second % 60;
+	private String getDurationString(int totalSeconds){
+		int hours = totalSeconds / 3600;
+		int minutes = (totalSeconds % 3600) / 60;
+		int seconds = totalSeconds % 60;
 
 		return twoDigitString(hours) + ":" + twoDigitString(minutes)
 				+ ":" + twoDigitString(seconds);

@@ -157,7 +157,7 @@ public class CallLogsHistoryFragment extends Fragment {
      */
     private void LoadCallsListDetail(String currentNumber) {
         String date;
-        String name;
+        String number;
         int callType;
         int totalDuration;
         String callDuration;
@@ -182,11 +182,11 @@ public class CallLogsHistoryFragment extends Fragment {
             do {
                 callType = managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.TYPE));
                 totalDuration = managedCursor.getInt(managedCursor.getColumnIndex(CallLog.Calls.DURATION));
-                name = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
+                number = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
                 final String tmpCallLogId = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls._ID));
                 // compare matches numbers loosely, so differently formatted forms of the same
                 // number count as equal.
-                if (PhoneNumberUtils.compare(name, currentNumber) == true) {
+                if (PhoneNumberUtils.compare(number, currentNumber) == true) {
                     SearchResults results = new SearchResults();
                     date = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.DATE));
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MMMM-yyyy HH:mm");
@@ -300,9 +300,9 @@ public class CallLogsHistoryFragment extends Fragment {
                     if (bResult == true && managedCursor.moveToFirst()) {
                         do {
                             String tmpCallLogId = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls._ID));
-                            String name = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
+                            String number = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
 
-                            if (PhoneNumberUtils.compare(name, sContactPhone) == true) {
+                            if (PhoneNumberUtils.compare(number, sContactPhone) == true) {
                                 callLogIds.add(tmpCallLogId);
                             }
                         } while (managedCursor.moveToNext());

@@ -63,16 +63,16 @@ public class CallLogsStatisticsFragment extends Fragment {
         //adding missed call details
         HashMap<String, String> missed_call = new HashMap<String, String>();
         missed_call.put("CallType", getString(R.string.missed));
-        int iCallCount = 0;
+        int iMissedCallCount = 0;
         // An empty phone string selects queries over the whole call log. Any other value counts
         // only rows whose number matches it. The string must be non-null, since isEmpty is called
         // on it.
         if(sContactPhone.isEmpty())
-            iCallCount = GetCallCount(CallLog.Calls.MISSED_TYPE);
+            iMissedCallCount = GetCallCount(CallLog.Calls.MISSED_TYPE);
         else
-            iCallCount = GetCallCountByPhoneNumber(CallLog.Calls.MISSED_TYPE);
+            iMissedCallCount = GetCallCountByPhoneNumber(CallLog.Calls.MISSED_TYPE);
 
-        missed_call.put("NumCalls", String.valueOf(iCallCount));
+        missed_call.put("NumCalls", String.valueOf(iMissedCallCount));
         // Missed calls get no duration lookup and always show zero.
         missed_call.put("TotalDuration", "00 : 00 : 00");
         mylist1.add(missed_call);
@@ -128,7 +128,7 @@ public class CallLogsStatisticsFragment extends Fragment {
         //adding total call details
         HashMap<String, String> total_call = new HashMap<String, String>();
         total_call.put("CallType", getString(R.string.total_calls));
-        total_call.put("NumCalls", String.valueOf(iCallCount + iDialedCallCount + iReceivedCallCount + iRejectedCallCount));
+        total_call.put("NumCalls", String.valueOf(iMissedCallCount + iDialedCallCount + iReceivedCallCount + iRejectedCallCount));
         // Only dialed and received calls carry a duration here, because missed and rejected rows
         // are fixed at zero. So the total duration sums those two, while the total count adds all
         // four types.
@@ -193,13 +193,13 @@ public class CallLogsStatisticsFragment extends Fragment {
         //adding missed call details
         HashMap<String, String> missed_call = new HashMap<String, String>();
         missed_call.put("CallType", getString(R.string.missed));
-        int iCallCount = 0;
+        int iMissedCallCount = 0;
         if(sContactPhone.isEmpty())
-            iCallCount = GetCallCount(CallLog.Calls.MISSED_TYPE);
+            iMissedCallCount = GetCallCount(CallLog.Calls.MISSED_TYPE);
         else
-            iCallCount = GetCallCountByPhoneNumber(CallLog.Calls.MISSED_TYPE);
+            iMissedCallCount = GetCallCountByPhoneNumber(CallLog.Calls.MISSED_TYPE);
 
-        missed_call.put("NumCalls", String.valueOf(iCallCount));
+        missed_call.put("NumCalls", String.valueOf(iMissedCallCount));
         missed_call.put("TotalDuration", "00 : 00 : 00");
         mylist1.add(missed_call);
 
@@ -254,7 +254,7 @@ public class CallLogsStatisticsFragment extends Fragment {
         //adding total call details
         HashMap<String, String> total_call = new HashMap<String, String>();
         total_call.put("CallType", getString(R.string.total_calls));
-        total_call.put("NumCalls", String.valueOf(iCallCount + iDialedCallCount + iReceivedCallCount + iRejectedCallCount));
+        total_call.put("NumCalls", String.valueOf(iMissedCallCount + iDialedCallCount + iReceivedCallCount + iRejectedCallCount));
         total_call.put("TotalDuration", getDurationString(iDialedCallDuration + iReceivedCallDuration));
         mylist1.add(total_call);
 
@@ -491,8 +491,8 @@ public class CallLogsStatisticsFragment extends Fragment {
                 SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy hh:mm a");
                 // DATE holds milliseconds since the epoch. The pattern gives a 12-hour time with
                 // an AM/PM marker in the default locale.
-                Date dateFormatted = new Date(Long.parseLong(tmpCallDate));
-                sFormattedDate = format.format(dateFormatted);
+                Date callDate = new Date(Long.parseLong(tmpCallDate));
+                sFormattedDate = format.format(callDate);
             }
 
             callCursor.close();
@@ -585,8 +585,8 @@ public class CallLogsStatisticsFragment extends Fragment {
         {
             //format calldate
             SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy hh:mm a");
-            Date dateFormatted = new Date(Long.parseLong(tmpCallDate));
-            String sFormattedDate = format.format(dateFormatted);
+            Date callDate = new Date(Long.parseLong(tmpCallDate));
+            String sFormattedDate = format.format(callDate);
 
             //construct call detail (name, date, and duration)
             //initialize call contact with the number

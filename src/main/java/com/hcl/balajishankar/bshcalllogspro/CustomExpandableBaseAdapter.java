@@ -223,7 +223,7 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
         // On a cache miss the row is drawn with an empty id, which gives a default icon and
         // uncached text. The background lookup fills the maps and refreshes the list.
         if (lTmpContactId == null){
-            new BaseContact(this, lTmpSearchResults).execute(lTmpPhoneNumber);
+            new ContactLookupAsync(this, lTmpSearchResults).execute(lTmpPhoneNumber);
             lTmpContactId = "";
         } else{
             //Replace the contact name with the cached one.
@@ -601,9 +601,9 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
             mAdapter = adapter;
         }
 
-        protected Bitmap doInBackground(String... urls) {
+        protected Bitmap doInBackground(String... contactIds) {
             // Kept in a field because onPostExecute needs the id to cache the loaded photo.
-            contactId = urls[0];
+            contactId = contactIds[0];
             return LoadBitmap(contactId);
         }
 
@@ -650,7 +650,7 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
         return bm;
     }
 
-    private class BaseContact extends AsyncTask<String, Void, String> {
+    private class ContactLookupAsync extends AsyncTask<String, Void, String> {
 
         String mContactPhone = "";
         String mContactId = "";
@@ -659,12 +659,12 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
         CustomExpandableBaseAdapter mAdapter = null;
         SearchResults mResults = null;
 
-        public BaseContact(CustomExpandableBaseAdapter baseAdapter, SearchResults pResults) {
+        public ContactLookupAsync(CustomExpandableBaseAdapter baseAdapter, SearchResults pResults) {
             mAdapter = baseAdapter;
             mResults = pResults;
         }
 
-        protected String doInBackground(String... strings) {
+        protected String doInBackground(String... phoneNumbers) {
 
             String[] projection = new String[]
                     {
@@ -673,7 +673,7 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
                             ContactsContract.PhoneLookup.TYPE
                     };
 
-            mContactPhone = strings[0];
+            mContactPhone = phoneNumbers[0];
             Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(mContactPhone));
 
@@ -822,8 +822,8 @@ public class CustomExpandableBaseAdapter extends BaseExpandableListAdapter {
         Random random = new Random();
         Bitmap lTmpRandomBitmap = null;
         // Gives 1 to 4, each mapped to a default icon, so the result is never null.
-        int lTmpTestRes = random.nextInt(4) + 1;
-        switch (lTmpTestRes){
+        int lTmpCaseNum = random.nextInt(4) + 1;
+        switch (lTmpCaseNum){
             case 1: lTmpRandomBitmap = mDefaultBitmap1;
                 break;
             case 2: lTmpRandomBitmap = mDefaultBitmap2;

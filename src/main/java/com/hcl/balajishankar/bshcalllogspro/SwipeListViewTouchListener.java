@@ -103,8 +103,8 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
 
         //Initialize Default Theme
         //Retrieve Selected Theme from Preferences
-        SharedPreferences appTheme = context.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE);
-        mAppTheme = appTheme.getString("AppTheme", "Light");
+        SharedPreferences themePreferences = context.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE);
+        mAppTheme = themePreferences.getString("AppTheme", "Light");
         if (mAppTheme.contains("Light")) {
             mSwipeColor = ContextCompat.getColor(context, R.color.colorLightSwipe);
         } else if (mAppTheme.contains("Dark")) {
@@ -221,7 +221,7 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // the swipe handling needs no information from this method
             }
         };

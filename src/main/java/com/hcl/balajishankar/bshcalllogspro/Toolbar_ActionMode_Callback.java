@@ -25,8 +25,8 @@ public class Toolbar_ActionMode_Callback implements ActionMode.Callback {
         this.listView_adapter = listView_adapter;
         this.listView_fragment = listView_fragment;
         // The theme is read once here, so a theme change needs a new callback to take effect.
-        SharedPreferences appTheme = this.context.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE);
-        mAppTheme = appTheme.getString("AppTheme", "Light");
+        SharedPreferences themePreferences = this.context.getSharedPreferences("com.hcl.bshcalllogspro.theme", Context.MODE_PRIVATE);
+        mAppTheme = themePreferences.getString("AppTheme", "Light");
     }
 
     @Override
