@@ -212,13 +212,13 @@ public class ContactBaseAdapter extends BaseAdapter {
             } else {
                 // Uses the first character of the name, upper-cased, so the name must not be
                 // empty.
-                String contactName = baseContact.GetName().substring(0, 1).toUpperCase();
+                String firstLetter = baseContact.GetName().substring(0, 1).toUpperCase();
 
                 TextDrawable drawable = TextDrawable.builder()
                         .beginConfig()
                         .width(mBitmapWidth)
                         .height(mBitmapHeight)
-                        .endConfig().buildRound(contactName, GetRandomColor());
+                        .endConfig().buildRound(firstLetter, GetRandomColor());
 
                 contactViewHolder.imgPhoto.setImageDrawable(drawable);
 

@@ -215,13 +215,13 @@ public class ContactSearchAdapter extends BaseAdapter {
                 contactHolder.imgPhoto.setImageDrawable(drawable);
                 // Render the placeholder into a bitmap so it can be cached, and so later rows
                 // reuse the same random colour.
-                Bitmap bitmap1 = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap1);
+                Bitmap placeholderBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(placeholderBitmap);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 drawable.draw(canvas);
                 // Cache before starting the load so later getView calls for this id take the
                 // cached branch and do not start another task.
-                mImagesMap.put(contactId, bitmap1);
+                mImagesMap.put(contactId, placeholderBitmap);
                 new ContactImage(this).execute(contactId); // Load image
 
             }
@@ -326,8 +326,8 @@ public class ContactSearchAdapter extends BaseAdapter {
         protected void onPostExecute(Bitmap bitmap) {
             if( bitmap != null ) {
                 // Scale to the row size, then replace the placeholder in the cache.
-                Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, mBitmapWidth, mBitmapHeight, true);
-                mImagesMap.put(contactId, bitmap1);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, mBitmapWidth, mBitmapHeight, true);
+                mImagesMap.put(contactId, scaledBitmap);
                 mAdapter.notifyDataSetChanged(); // Without this, the image will not be shown on the screen
             }
         }

@@ -37,8 +37,8 @@ import java.util.ListIterator;
 import java.util.Set;
 
 /**
- * Shows contacts that have a phone number, in sections by first letter. Swiping a row right sends
- * an SMS and swiping left places a call. A long press opens a menu of actions, and the search view
+ * Shows contacts that have a phone number, in sections by first letter. Swiping a row left sends
+ * an SMS and swiping right places a call. A long press opens a menu of actions, and the search view
  * filters the list as the user types.
  */
 public class ContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
@@ -131,7 +131,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	    touchListener = new SwipeListViewTouchListener(listView1, new SwipeListViewTouchListener.OnSwipeActionCallback() 
 	    {
 	            @Override
-	            public void onSwipeAction(View view, boolean dismissRight) 
+	            public void onSwipeAction(View view, boolean bLeftSwipe) 
 	        {
 	                TextView nameview = (TextView) view.findViewById(R.id.name);
 	                // The tag on the name view is read as the contact id. The number resolved from
@@ -139,9 +139,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	                String ContactId = (String) nameview.getTag();
 	                
 	                String number = GetPhoneNumberFromId(ContactId);
-	                // A right swipe sends an SMS and a left swipe calls. If the contact has no
+	                // A left swipe sends an SMS and a right swipe calls. If the contact has no
 	                // number, the swipe does nothing.
-	                if(dismissRight == true)
+	                if(bLeftSwipe == true)
 	                {
 	                	// Sms code
 	                	if(number.isEmpty() == true)
@@ -611,13 +611,13 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 					// 4.
 					int iEndPos = iStartPos + matchString.length();
 
-					BaseContact mainList = new BaseContact(name);
-					mainList.SetId(id);
-					mainList.SetStarred(bStarred);
-					mainList.SetFilterMode(true);
-					mainList.SetMatchStartPosition(iStartPos);
-					mainList.SetMatchEndPosition(iEndPos);
-					baseContactList.add(mainList);
+					BaseContact newContact = new BaseContact(name);
+					newContact.SetId(id);
+					newContact.SetStarred(bStarred);
+					newContact.SetFilterMode(true);
+					newContact.SetMatchStartPosition(iStartPos);
+					newContact.SetMatchEndPosition(iEndPos);
+					baseContactList.add(newContact);
 				}
 				else
 				{
@@ -704,11 +704,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 							bFirst = false;
 							baseContactList.add(new HeaderListItem(getString(R.string.all_contacts)));
 						}
-						BaseContact mainList = new BaseContact(name);
-						mainList.SetId(id);
-						mainList.SetStarred(bStarred);
-						mainList.SetFilterMode(false);
-						baseContactList.add(mainList);
+						BaseContact newContact = new BaseContact(name);
+						newContact.SetId(id);
+						newContact.SetStarred(bStarred);
+						newContact.SetFilterMode(false);
+						baseContactList.add(newContact);
 					}
 				}
 			}
@@ -774,13 +774,14 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 	
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	
 	/**
 	 * Merges the Data rows into one entry per display name and fills in its emails, phones, notes,
 	 * addresses and websites. A later contact whose display name is already in mainSet gets no
-	 * entry of its own. Its rows are ignored, because looking up its id in Contacts finds nothing.
+	 * entry of its own. Its rows are ignored, because looking up its id in contactsById finds
+	 * nothing.
 	 */
 	private void LoadListFromCursorEx(Cursor cursor)
 	{
@@ -798,10 +799,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         }
         baseContactListOrig.clear();
         
-		String lastHeaderStartDate = "";
+		String lastSectionHeader = "";
     	{
     		Set<String> mainSet = new HashSet<String>();
-    		HashMap<String, BaseContact> Contacts = new HashMap<String, BaseContact>();
+    		HashMap<String, BaseContact> contactsById = new HashMap<String, BaseContact>();
     		if (cursor.moveToFirst()) 
 			{
 			    do 
@@ -829,21 +830,21 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 								else
 									sectionSt = String.valueOf(c).toUpperCase();
 								
-				    			if(lastHeaderStartDate.length() == 0)
+				    			if(lastSectionHeader.length() == 0)
 				    			{
     								baseContactListOrig.add(new HeaderListItem(sectionSt));
-    								lastHeaderStartDate = sectionSt;
+    								lastSectionHeader = sectionSt;
 				    			}
-				    			else if (!lastHeaderStartDate.equals(sectionSt))
+				    			else if (!lastSectionHeader.equals(sectionSt))
 				    			{
     								baseContactListOrig.add(new HeaderListItem(sectionSt));
-    								lastHeaderStartDate = sectionSt;
+    								lastSectionHeader = sectionSt;
 				    			}
 				    			
 				    			// Do this only if it a new number
 				    			if(mainSet.contains(name) == true)
 				    			{
-				    				BaseContact baseContact = Contacts.get(contactId);
+				    				BaseContact baseContact = contactsById.get(contactId);
 				    				if(baseContact != null)
 				    				{
 						    			if(mimetype != null && mainData != null)
@@ -868,28 +869,28 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 				    			{
 				    				// This is a new number
 				    				mainSet.add(name);
-					    			BaseContact mainList = new BaseContact(name);
-					    			mainList.SetId(contactId);
+					    			BaseContact newContact = new BaseContact(name);
+					    			newContact.SetId(contactId);
 					    			// STARRED is "1" for a favourite.
 					    			if(favValue.equals("1"))
-					    				mainList.SetStarred(true);
+					    				newContact.SetStarred(true);
 					    			else
-					    				mainList.SetStarred(false);
+					    				newContact.SetStarred(false);
 					    			if(mimetype != null && mainData != null)
 					    			{
 					    				if(mimetype.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE))
-					    					mainList.AddEmail(mainData.toLowerCase());
+					    					newContact.AddEmail(mainData.toLowerCase());
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
-					    					mainList.AddPhone(mainData);
+					    					newContact.AddPhone(mainData);
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE))
-					    					mainList.AddNote(mainData.toLowerCase());
+					    					newContact.AddNote(mainData.toLowerCase());
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE))
-					    					mainList.AddAddress(mainData.toLowerCase());
+					    					newContact.AddAddress(mainData.toLowerCase());
 					    				else if(mimetype.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE))
-					    					mainList.AddWebsite(mainData.toLowerCase());
+					    					newContact.AddWebsite(mainData.toLowerCase());
 					    			}
-					    			Contacts.put(contactId, mainList);
-					            	baseContactListOrig.add(mainList);
+					    			contactsById.put(contactId, newContact);
+					            	baseContactListOrig.add(newContact);
 				    			}
 				    		}
 			        } while (cursor.moveToNext());
@@ -917,7 +918,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         }
         baseContactListOrig.clear();
         
-		String lastHeaderStartDate = "";
+		String lastSectionHeader = "";
     	{
     		if (cursor.moveToFirst()) 
 			{
@@ -943,24 +944,24 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 								else
 									sectionSt = String.valueOf(c).toUpperCase();
 								
-				    			if(lastHeaderStartDate.length() == 0)
+				    			if(lastSectionHeader.length() == 0)
 				    			{
     								baseContactListOrig.add(new HeaderListItem(sectionSt));
-    								lastHeaderStartDate = sectionSt;
+    								lastSectionHeader = sectionSt;
 				    			}
-				    			else if (!lastHeaderStartDate.equals(sectionSt))
+				    			else if (!lastSectionHeader.equals(sectionSt))
 				    			{
     								baseContactListOrig.add(new HeaderListItem(sectionSt));
-    								lastHeaderStartDate = sectionSt;
+    								lastSectionHeader = sectionSt;
 				    			}
 				    			
-				    			BaseContact mainList = new BaseContact(name);
-				    			mainList.SetId(contactId);
+				    			BaseContact newContact = new BaseContact(name);
+				    			newContact.SetId(contactId);
 				    			if(favValue.equals("1"))
-				    				mainList.SetStarred(true);
+				    				newContact.SetStarred(true);
 				    			else
-				    				mainList.SetStarred(false);
-				            	baseContactListOrig.add(mainList);
+				    				newContact.SetStarred(false);
+				            	baseContactListOrig.add(newContact);
 				    			
 				    		}
 			        } while (cursor.moveToNext());

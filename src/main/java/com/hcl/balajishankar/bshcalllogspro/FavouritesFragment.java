@@ -82,10 +82,10 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
         bViewRefreshed = true;
 
         // Get settings set to exit after placing call or message
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Read once per view creation. UpdateSettings can override both flags later.
-        mExitAfterCallSms = mSharedPrefs.getBoolean("pref_key_exit", false);
-        mUseStockDialer = mSharedPrefs.getBoolean("pref_key_dialpad_use_stock_dialer",false);
+        mExitAfterCallSms = prefs.getBoolean("pref_key_exit", false);
+        mUseStockDialer = prefs.getBoolean("pref_key_dialpad_use_stock_dialer",false);
         listView1 = (ListView) rootView.findViewById(R.id.listViewFavourites);
         registerForContextMenu(listView1);
         favContactList = new ArrayList<BaseListItem>();
@@ -127,10 +127,10 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                     public void onSwipeAction(View view, boolean bRightPanelSwiped)
                     {
                         TextView textView = (TextView) view.findViewById(R.id.name);
-                        String baseContactName = (String) textView.getTag();
+                        String contactId = (String) textView.getTag();
                         // The name view's tag is passed as the contact id, because
                         // GetPhoneNumberFromId queries by contact_id.
-                        String phoneNumber = GetPhoneNumberFromId(baseContactName);
+                        String phoneNumber = GetPhoneNumberFromId(contactId);
 
                         if (bRightPanelSwiped) // Left Swipe
                         {
@@ -238,7 +238,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
     @Override public boolean onContextItemSelected(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int menuItemIndex = item.getItemId();
+        int menuItemId = item.getItemId();
         Intent phoneIntent;
         String uri;
         BaseContact baseContact = ((BaseContact) listAdapter.getItem(menuInfo.position));
@@ -248,7 +248,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
         String phoneNumber = GetPhoneNumberFromId(baseContactId);
         String baseContactName = baseContact.GetName();
 
-        switch (menuItemIndex)
+        switch (menuItemId)
         {
             case MENU_MAKE_CALL:
                 phoneIntent = new Intent(Intent.ACTION_CALL);
@@ -310,11 +310,11 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
             }
             case MENU_SEND_NUMBER:
             {
-                String ClipTxt = baseContactName + '\n' + GetPhoneNumbersFromId(baseContactId);
+                String shareText = baseContactName + '\n' + GetPhoneNumbersFromId(baseContactId);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, ClipTxt);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
 
                 try
