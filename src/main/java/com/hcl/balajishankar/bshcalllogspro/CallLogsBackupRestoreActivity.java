@@ -44,8 +44,8 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        SharedPreferences mSharedPreferences = getSharedPreferences("com.hcl.bshcalllogspro.theme", MODE_PRIVATE);
-        mAppTheme = mSharedPreferences.getString("AppTheme", "Light");
+        SharedPreferences sharedPreferences = getSharedPreferences("com.hcl.bshcalllogspro.theme", MODE_PRIVATE);
+        mAppTheme = sharedPreferences.getString("AppTheme", "Light");
         switch (mAppTheme)
         {
             case "Light":
@@ -95,8 +95,8 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
     // Choose which call log type to backup
     private void BackupCallLogs()
     {
-        final int item = 4;
-        CharSequence[] mCallType = new CharSequence[]{
+        final int defaultItem = 4;
+        CharSequence[] arrCallTypes = new CharSequence[]{
                 getString(R.string.missed_calls),
                 getString(R.string.dialed_calls),
                 getString(R.string.received_calls),
@@ -114,7 +114,7 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
             alertBuilder = new AlertDialog.Builder(CallLogsBackupRestoreActivity.this);
         }
         alertBuilder.setTitle(getString(R.string.backup_call_logs));
-        alertBuilder.setSingleChoiceItems(mCallType, item, null);
+        alertBuilder.setSingleChoiceItems(arrCallTypes, defaultItem, null);
         alertBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialogInterface, int i)
@@ -128,53 +128,53 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                AlertDialog.Builder alertBuilder1;
+                AlertDialog.Builder confirmBuilder;
                 filePath[0] = new File(Environment.getExternalStorageDirectory() +
                         File.separator + "BSHCallLogsPro.xml").getPath();
                 if (mAppTheme.equals("Dark"))
                 {
-                    alertBuilder1 = new AlertDialog.Builder(CallLogsBackupRestoreActivity.this, R.style.DarkAlertDialogGrayTheme);
+                    confirmBuilder = new AlertDialog.Builder(CallLogsBackupRestoreActivity.this, R.style.DarkAlertDialogGrayTheme);
                 }
                 else
                 {
-                    alertBuilder1 = new AlertDialog.Builder(CallLogsBackupRestoreActivity.this);
+                    confirmBuilder = new AlertDialog.Builder(CallLogsBackupRestoreActivity.this);
                 }
-                alertBuilder1.setTitle(getString(R.string.backup_call_logs));
-                alertBuilder1.setMessage(getString(R.string.backup_call_logs_to) + " " + filePath[0] + " ?");
-                final int item = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                alertBuilder1.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
+                confirmBuilder.setTitle(getString(R.string.backup_call_logs));
+                confirmBuilder.setMessage(getString(R.string.backup_call_logs_to) + " " + filePath[0] + " ?");
+                final int checkedItem = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                confirmBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         dialogInterface.cancel();
                     }
                 });
-                alertBuilder1.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
+                confirmBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         // A CallLog.Calls type; 0 means all types
                         int callType = 0;
-                        if (item == 0)
+                        if (checkedItem == 0)
                         {
                             callType = CallLog.Calls.MISSED_TYPE;
                         }
-                        else if (item == 1)
+                        else if (checkedItem == 1)
                         {
                             callType = CallLog.Calls.OUTGOING_TYPE;
                         }
-                        else if (item == 2)
+                        else if (checkedItem == 2)
                         {
                             callType = CallLog.Calls.INCOMING_TYPE;
                         }
-                        else if (item == 3)
+                        else if (checkedItem == 3)
                         {
                             callType = CallLog.Calls.REJECTED_TYPE;
                         }
                         WriteXMLFile(callType);
                     }
                 });
-                alertBuilder1.create().show();
+                confirmBuilder.create().show();
             }
         });
         alertBuilder.create().show();
@@ -629,9 +629,9 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
     private boolean CheckDuplicates(CallLogItem callLogItem)
     {
         String sNumber = callLogItem.GetNumber();
-        long sDate = callLogItem.GetDate();
-        int sType = callLogItem.GetType();
-        int sDuration = callLogItem.GetDuration();
+        long lDate = callLogItem.GetDate();
+        int nType = callLogItem.GetType();
+        int nDuration = callLogItem.GetDuration();
 
         Cursor cursor;
         String[] projection = new String[]{
@@ -641,7 +641,7 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                 CallLog.Calls.DURATION
         };
         String where = "date = ?";
-        String[] whereArgs = new String[]{String.valueOf(sDate)};
+        String[] whereArgs = new String[]{String.valueOf(lDate)};
         try
         {
             cursor = CallLogsBackupRestoreActivity.this.getContentResolver().query(
@@ -663,7 +663,7 @@ public class CallLogsBackupRestoreActivity extends AppCompatActivity
                 String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
                 long type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
                 long duration = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
-                if ((sNumber.equals(number)) && (sDate == date) && (sType == type) && (sDuration == duration))
+                if ((sNumber.equals(number)) && (lDate == date) && (nType == type) && (nDuration == duration))
                 {
                     cursor.close();
                     return true;

@@ -211,8 +211,8 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
         mListView.setAdapter(customAdapter);
 
         LoaderManager loaderManager = getSupportLoaderManager();
-        Loader<Cursor> _loader = loaderManager.getLoader(LIST_ID);
-        if(_loader!=null){
+        Loader<Cursor> existingLoader = loaderManager.getLoader(LIST_ID);
+        if(existingLoader!=null){
             // An existing loader, such as one kept across a configuration change, is restarted so
             // contacts are queried again; otherwise a new one is created.
             loaderManager.restartLoader(LIST_ID, null, DialerActivity.this);
@@ -265,10 +265,10 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
 
         // Make a tone to be played on dialpad press.
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int ringerMode = audio.getStreamVolume(AudioManager.STREAM_RING);
+        int ringVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
         // Tone volume is the ring stream volume times three, played on the music stream, e.g. ring
         // volume 5 gives 15 in ToneGenerator's 0 to 100 range. A silent ringer gives 0.
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ringerMode * 3);
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ringVolume * 3);
 
 
         mEditPhoneNo = (EditTextEx) findViewById(R.id.edtPhoneNumber);
@@ -986,33 +986,33 @@ public class DialerActivity extends AppCompatActivity implements View.OnLongClic
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER};
 
-        ArrayList<String> phoneTypes = new ArrayList<String>();
+        ArrayList<String> phoneNumbers = new ArrayList<String>();
 
         if (id != null) {
             // Query phone numbers for selected contact id
-            Cursor mPeopleCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+            Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     projection,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                     new String[]{id}, null);
 
-            if (mPeopleCursor != null) {
-                if (mPeopleCursor.moveToFirst()) {
+            if (phoneCursor != null) {
+                if (phoneCursor.moveToFirst()) {
                     do {
-                        phoneTypes.add(mPeopleCursor.getString(mPeopleCursor.getColumnIndex(
+                        phoneNumbers.add(phoneCursor.getString(phoneCursor.getColumnIndex(
                                 ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                    } while (mPeopleCursor.moveToNext());
+                    } while (phoneCursor.moveToNext());
                 }
-                mPeopleCursor.close();
+                phoneCursor.close();
             }
 
-            int countPhoneTypes = phoneTypes.size();
+            int countPhoneNumbers = phoneNumbers.size();
             // A single number is assigned straight away, several numbers open a single-choice
             // list, and a contact with no numbers changes nothing.
-            if (countPhoneTypes == 1) {
+            if (countPhoneNumbers == 1) {
                 // Assign the only phone number to the speed dial
-                SetContactSpeedDial(phoneTypes.get(0));
-            } else if (countPhoneTypes > 1) {
-                final String[] arrPhoneNumbers = phoneTypes.toArray(new String[phoneTypes.size()]);
+                SetContactSpeedDial(phoneNumbers.get(0));
+            } else if (countPhoneNumbers > 1) {
+                final String[] arrPhoneNumbers = phoneNumbers.toArray(new String[phoneNumbers.size()]);
                 AlertDialog.Builder builder;
                 if (mAppTheme.contains("Dark")) {
                     builder = new AlertDialog.Builder(this, R.style.DarkAlertDialogGrayTheme);

@@ -20,7 +20,7 @@ public class GridViewBaseAdapter extends BaseAdapter  {
      private Context mContext = null;
      private ArrayList<String> mContactNameList;
      private ArrayList<String> mContactPhoneList;
-     private Bitmap[] nImagesList;
+     private Bitmap[] mImagesList;
      private LayoutInflater mInflater;
      private int mHeight;
 
@@ -40,7 +40,7 @@ public class GridViewBaseAdapter extends BaseAdapter  {
          this.mContext = context;
          this.mContactNameList = contactNameList ;
          this.mContactPhoneList = contactPhoneList;
-         this.nImagesList = imagesList;
+         this.mImagesList = imagesList;
          mInflater = LayoutInflater.from(mContext);
          //Height value is the desired height in pixel for the list view item
          final float deviceDensityScale =
@@ -87,7 +87,7 @@ public class GridViewBaseAdapter extends BaseAdapter  {
 
          // The label is 1-based: position 0 shows "(1)".
          viewHolder.speedDialNumber.setText("(" + String.valueOf(position + 1) + ")");
-         viewHolder.imgContactPhoto.setImageBitmap(nImagesList[position]);
+         viewHolder.imgContactPhoto.setImageBitmap(mImagesList[position]);
          viewHolder.contactName.setText(mContactNameList.get(position));
          viewHolder.contactPhone.setText(mContactPhoneList.get(position));
 

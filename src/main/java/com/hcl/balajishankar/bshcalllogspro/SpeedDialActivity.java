@@ -186,15 +186,15 @@ public class SpeedDialActivity extends AppCompatActivity {
 
         if (uri != null)
         {
-            Cursor cr = getContentResolver().query(uri,projection, null, null, null);
+            Cursor cursor = getContentResolver().query(uri,projection, null, null, null);
 
-            if (cr != null)
+            if (cursor != null)
             {
-                if (cr.moveToFirst()) {
-                    sContactId = cr.getString(cr.getColumnIndex(ContactsContract.Contacts._ID));
-                    sContactName = cr.getString(cr.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                if (cursor.moveToFirst()) {
+                    sContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    sContactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 }
-                cr.close();
+                cursor.close();
             }
         }
 
@@ -216,9 +216,9 @@ public class SpeedDialActivity extends AppCompatActivity {
     {
         Bitmap bPhoto = null;
 
-        Random num = new Random();
+        Random random = new Random();
         // nextInt(4) gives 0..3, so nVal is 1..4 and the default branch is never taken.
-        int nVal = num.nextInt(4) + 1;
+        int nVal = random.nextInt(4) + 1;
 
         switch (nVal) {
             case 1:
@@ -349,16 +349,16 @@ public class SpeedDialActivity extends AppCompatActivity {
 
         if(contactId != null) {
 
-            Cursor mobileCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
-            if (mobileCursor != null) {
-                if (mobileCursor.moveToFirst()) {
+            Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
+            if (phoneCursor != null) {
+                if (phoneCursor.moveToFirst()) {
                     do {
-                        String sPhoneNum = mobileCursor.getString(mobileCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        String sPhoneNum = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         phoneNumberList.add(sPhoneNum);
-                    } while (mobileCursor.moveToNext());
+                    } while (phoneCursor.moveToNext());
                 }
 
-                mobileCursor.close();
+                phoneCursor.close();
             }
 
             // Duplicate numbers are not merged, so the dialog can list the same number twice.
